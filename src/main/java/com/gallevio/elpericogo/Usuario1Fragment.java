@@ -525,6 +525,7 @@ public class Usuario1Fragment extends Fragment  {
                 editor.putString("sucursal", sucursal);
                 editor.commit();
                 viewFlipper.setDisplayedChild(2);
+                ElegirPedido();
             }
         });
 
@@ -777,7 +778,7 @@ public class Usuario1Fragment extends Fragment  {
                     editor.putString("sucursal", sucursal);
                     editor.commit();
                     viewFlipper.setDisplayedChild(1);
-                    UserStatsNoVisible();
+                    EmpleadosPage();
             }else{
                 Toast.makeText(getContext(), "El codigo parece no ser valido", Toast.LENGTH_SHORT).show();
             }

@@ -407,6 +407,7 @@ public class Usuario2Fragment extends Fragment {
                 editor.putString("sucursal", sucursal);
                 editor.commit();
                 viewFlipper.setDisplayedChild(2);
+                ElegirPedido();
             }
         });
 

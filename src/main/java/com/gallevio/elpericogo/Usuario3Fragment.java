@@ -421,6 +421,7 @@ public class Usuario3Fragment extends Fragment {
                 editor.putString("sucursal",sucursal);
                 editor.commit();
                 viewFlipper.setDisplayedChild(2);
+                ElegirPedido();
             }
         });
 

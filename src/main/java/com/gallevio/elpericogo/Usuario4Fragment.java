@@ -413,6 +413,7 @@ public class Usuario4Fragment extends Fragment {
                 editor.putString("sucursal", sucursal);
                 editor.commit();
                 viewFlipper.setDisplayedChild(2);
+                ElegirPedido();
             }
         });
         if (usuario.toLowerCase().equals("usuarioexterno"))

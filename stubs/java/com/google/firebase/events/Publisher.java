@@ -1,0 +1,6 @@
+// Stand-in for firebase-components' Publisher.
+package com.google.firebase.events;
+
+public interface Publisher {
+    void publish(Event<?> event);
+}
