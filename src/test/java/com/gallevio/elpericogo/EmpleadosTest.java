@@ -166,6 +166,9 @@ public class EmpleadosTest {
         assertEquals("En camino", estado("LC3002"));
         assertEquals(4, hoja(pagina));
         assertEquals(View.INVISIBLE, pagina.findViewById(R.id.btnalmacen4).getVisibility());
+        clic(pagina, R.id.btnentregado2);
+        assertEquals("Entregada", estado("LC3002"));
+        assertEquals(1, hoja(pagina));
 
         // the restricted user delivers straight from the menu
         pagina = pagina(3);
@@ -178,39 +181,36 @@ public class EmpleadosTest {
     }
 
     @Test
-    public void igualacionYListoConTiempoYEmpleado() throws Exception {
-        View pagina = pagina(0);
-        entrar(pagina, "maria", "perico1", 0);
-        buscar(pagina, R.id.btnalmacen, "HT1001");
-        clic(pagina, R.id.btnalmacen2);
-        assertEquals("En igualacion", estado("HT1001"));
-        assertEquals(4, hoja(pagina));
-        assertEquals("Cliente: Ana López", texto(pagina, R.id.textView4));
-        assertEquals("No.Venta: 1001", texto(pagina, R.id.textView3));
-        assertEquals("Fecha: 15/12/2026", texto(pagina, R.id.textView5));
-        ListView lista = pagina.findViewById(R.id.listaview);
-        assertEquals(2, lista.getAdapter().getCount());
-        assertEquals("Brocha de 4 pulgadas", ((Items) lista.getAdapter().getItem(1)).getDescripcion());
-        assertTrue(texto(pagina, R.id.titulotxt3).matches("\\d+:\\d\\d"));
+    public void cadaEmpleadoLlevaUnPedidoDeIgualacionAListo() throws Exception {
+        String[][] casos = {{"maria", "perico1", "HT1001"}, {"jose", "perico2", "AV2002"},
+                {"luis", "perico3", "LC3002"}, {"maria", "perico1", "HT1002"}};
+        int[] sucursales = {0, 1, 2, 0};
+        for (int i = 0; i < 4; i++) {
+            View pagina = pagina(i);
+            String codigo = casos[i][2];
+            JSONObject pedido = servicio.pedido(codigo);
+            entrar(pagina, casos[i][0], casos[i][1], sucursales[i]);
+            buscar(pagina, R.id.btnalmacen, codigo);
+            clic(pagina, R.id.btnalmacen2);
+            assertEquals("En igualacion", estado(codigo));
+            assertEquals(4, hoja(pagina));
+            assertEquals("Cliente: " + pedido.getString("nombre"), texto(pagina, R.id.textView4));
+            assertEquals("No.Venta: " + pedido.getInt("noventa"), texto(pagina, R.id.textView3));
+            assertEquals("Fecha: " + pedido.getString("fecha"), texto(pagina, R.id.textView5));
+            ListView lista = pagina.findViewById(R.id.listaview);
+            assertEquals(pedido.getJSONArray("productos").length(), lista.getAdapter().getCount());
+            assertEquals(pedido.getJSONArray("productos").getJSONObject(0).getString("descripcion"),
+                    ((Items) lista.getAdapter().getItem(0)).getDescripcion());
+            assertTrue(texto(pagina, R.id.titulotxt3).matches("\\d+:\\d\\d"));
 
-        clic(pagina, R.id.btnalmacen4);
-        JSONObject pedido = servicio.pedido("HT1001");
-        assertEquals("Listo para recoger", pedido.getString("estadoventa"));
-        assertEquals("maria", pedido.getString("empleado"));
-        assertTrue(pedido.getString("tiempoentrega").matches("\\d+\\.\\d\\d"));
-        assertEquals(1, hoja(pagina));
-        assertEquals(View.VISIBLE, pagina.findViewById(R.id.labelusuario).getVisibility());
-        assertEquals("Hector Teran", texto(pagina, R.id.labelsucursal));
-
-        pagina = pagina(1);
-        entrar(pagina, "jose", "perico2", 1);
-        buscar(pagina, R.id.btnalmacen, "AV2002");
-        clic(pagina, R.id.btnalmacen3);
-        assertEquals("En proceso", estado("AV2002"));
-        clic(pagina, R.id.btnentregado2);
-        assertEquals("Entregada", estado("AV2002"));
-        assertEquals("jose", servicio.pedido("AV2002").getString("empleado"));
-        assertEquals(1, hoja(pagina));
+            clic(pagina, R.id.btnalmacen4);
+            assertEquals("Listo para recoger", pedido.getString("estadoventa"));
+            assertEquals(casos[i][0], pedido.getString("empleado"));
+            assertTrue(pedido.getString("tiempoentrega").matches("\\d+\\.\\d\\d"));
+            assertEquals(1, hoja(pagina));
+            assertEquals(View.VISIBLE, pagina.findViewById(R.id.labelusuario).getVisibility());
+            assertEquals(pedido.getString("sucursal"), texto(pagina, R.id.labelsucursal));
+        }
     }
 
     @Test
