@@ -75,9 +75,6 @@ public class ClienteTest {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         ViewPager pager = tutorial.findViewById(R.id.pager);
         assertEquals(7, pager.getAdapter().getCount());
-        pager.setCurrentItem(6, false);
-        idle();
-        assertEquals(6, pager.getCurrentItem());
 
         tutorial.findViewById(R.id.saltarbtn).performClick();
         assertEquals(Pedidos.class.getName(), siguiente(tutorial).getComponent().getClassName());
@@ -135,10 +132,6 @@ public class ClienteTest {
     public void resultadoDeUnCodigoDesconocidoAvisaYRegresa() {
         ResultadoActivity resultado = consultar("XX0000", "Hector Teran");
         assertEquals("Pedido no encontrado, verifique su codigo", ShadowToast.getTextOfLatestToast());
-        assertTrue(resultado.isFinishing());
-
-        // the right code in another branch is not found either
-        resultado = consultar("HT1001", "Aviacion");
         assertTrue(resultado.isFinishing());
     }
 

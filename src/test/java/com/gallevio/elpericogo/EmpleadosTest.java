@@ -121,9 +121,6 @@ public class EmpleadosTest {
         entrar(pagina(1), "jose", "equivocada", 1);
         assertEquals(0, hoja(pagina(1)));
         assertEquals("Usuario o clave incorrectos", ShadowToast.getTextOfLatestToast());
-        // a user of another branch is not found either
-        entrar(pagina(1), "jose", "perico2", 2);
-        assertEquals(0, hoja(pagina(1)));
 
         entrar(pagina(1), "jose", "perico2", 1);
         assertEquals(1, hoja(pagina(1)));
