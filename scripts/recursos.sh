@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar (their classes into target/classes or target/test-classes),
-# makes R and the resource package with Debian's aapt, and writes Robolectric's test_config.properties.
+# makes R and the resource package with Debian's aapt, writes Robolectric's test_config.properties, and makes
+# the HTTPS key of the order service stand-in for the host names of stubs/hosts (surefire's argLine names it).
 set -euo pipefail
 base="$1"
 t="$base/target"
@@ -41,3 +42,6 @@ android_resource_apk=$t/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=com.gallevio.elpericogo
 PROPS
+[ -f "$t/servicio.p12" ] || keytool -genkeypair -keystore "$t/servicio.p12" -storetype PKCS12 -storepass servicio \
+    -alias servicio -keyalg RSA -validity 3650 -dname CN=servicio \
+    -ext "SAN=$(awk '{ printf "%sdns:%s", (NR > 1 ? "," : ""), $2 }' "$base/stubs/hosts")"

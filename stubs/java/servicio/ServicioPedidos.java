@@ -1,13 +1,17 @@
 // Stand-in for the order service ("Service1.svc") that the app calls at fixed host names, which can't be
-// had here. A small HTTP server on this machine's port 80 (the host names reach it through stubs/hosts,
-// given to the JVM as -Djdk.net.hosts.file). It keeps the employees and orders of stubs/pedidos.json in
-// memory and serves iniciarsesion, cambiarestadopedido, detalleventa, obtenerpedidos and obtenerestado
+// had here. A small HTTP server on this machine's port 80 and an HTTPS one on port 443 (the host names reach
+// them through stubs/hosts, given to the JVM as -Djdk.net.hosts.file; the HTTPS key is the keystore that
+// -Djavax.net.ssl.keyStore names). It keeps the employees and orders of stubs/pedidos.json in memory and
+// serves iniciarsesion, cambiarestadopedido (over HTTPS only), detalleventa, obtenerpedidos and obtenerestado
 // under any base path ending in Service1.svc (in any case).
 package servicio;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,10 +26,15 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ServicioPedidos implements HttpHandler {
     private static final Map<String, String> ESTADOS = new HashMap<>();
@@ -41,8 +50,9 @@ public class ServicioPedidos implements HttpHandler {
     private final JSONArray empleados;
     private final JSONArray pedidos;
     private final HttpServer server;
+    private final HttpsServer seguro;
 
-    private ServicioPedidos(String datos) throws IOException, JSONException {
+    private ServicioPedidos(String datos) throws IOException, JSONException, GeneralSecurityException {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(Paths.get(datos)), StandardCharsets.UTF_8));
         empleados = json.getJSONArray("empleados");
         pedidos = json.getJSONArray("pedidos");
@@ -53,15 +63,34 @@ public class ServicioPedidos implements HttpHandler {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
         server.createContext("/", this);
         server.start();
+        seguro = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        seguro.setHttpsConfigurator(new HttpsConfigurator(contexto()));
+        seguro.createContext("/", this);
+        seguro.start();
     }
 
-    /** Starts the service on port 80 with the data of stubs/pedidos.json. */
-    public static ServicioPedidos iniciar() throws IOException, JSONException {
+    /** TLS with the key of the keystore that -Djavax.net.ssl.keyStore names. */
+    private static SSLContext contexto() throws IOException, GeneralSecurityException {
+        char[] clave = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
+        KeyStore almacen = KeyStore.getInstance("PKCS12");
+        try (InputStream is = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.keyStore")))) {
+            almacen.load(is, clave);
+        }
+        KeyManagerFactory llaves = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        llaves.init(almacen, clave);
+        SSLContext contexto = SSLContext.getInstance("TLS");
+        contexto.init(llaves.getKeyManagers(), null, null);
+        return contexto;
+    }
+
+    /** Starts the service on ports 80 and 443 with the data of stubs/pedidos.json. */
+    public static ServicioPedidos iniciar() throws IOException, JSONException, GeneralSecurityException {
         return new ServicioPedidos("stubs/pedidos.json");
     }
 
     public void detener() {
         server.stop(0);
+        seguro.stop(0);
     }
 
     /** The stored order with that code, or null. */
@@ -79,10 +108,13 @@ public class ServicioPedidos implements HttpHandler {
         String ruta = exchange.getRequestURI().getPath().toLowerCase(Locale.ROOT);
         int inicio = ruta.indexOf("service1.svc/");
         String operacion = inicio < 0 ? "" : ruta.substring(inicio + "service1.svc/".length()).replace("/", "");
-        JSONObject respuesta;
+        JSONObject respuesta = null;
         try {
-            synchronized (this) {
-                respuesta = responder(operacion, parametros(exchange));
+            // passwords and state changes are taken over HTTPS only
+            if (exchange instanceof HttpsExchange || exchange.getRequestMethod().equals("GET")) {
+                synchronized (this) {
+                    respuesta = responder(operacion, parametros(exchange));
+                }
             }
         } catch (JSONException e) {
             respuesta = null;
@@ -98,9 +130,8 @@ public class ServicioPedidos implements HttpHandler {
     /** The query's parameters, or the posted JSON object's fields. */
     private static JSONObject parametros(HttpExchange exchange) throws IOException, JSONException {
         if (exchange.getRequestMethod().equals("POST")) {
-            // The app writes its JSON with DataOutputStream.writeBytes: one byte a character
             InputStream is = exchange.getRequestBody();
-            Scanner scanner = new Scanner(is, "ISO-8859-1").useDelimiter("\\A");
+            Scanner scanner = new Scanner(is, "UTF-8").useDelimiter("\\A");
             return new JSONObject(scanner.hasNext() ? scanner.next() : "{}");
         }
         JSONObject parametros = new JSONObject();

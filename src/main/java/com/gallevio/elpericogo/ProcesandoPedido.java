@@ -128,7 +128,7 @@ public class ProcesandoPedido extends AppCompatActivity {
      ***************************************************/
     public JSONObject obtenerJson(String direccion) {
 
-        JSONObject jObj = null;
+        JSONObject jObj = new JSONObject();
         String cadena = "";
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -213,7 +213,7 @@ public class ProcesandoPedido extends AppCompatActivity {
         ArrayList<Items> listaproductos = new ArrayList<>();
 
         datosVenta = new JSONObject();
-        datosVenta = obtenerJson("http://pedidos.example/services/Service1.svc/detalleventa/?codigounico=" + codigounico +
+        datosVenta = obtenerJson("http://pedidos.example/services/Service1.svc/detalleventa/?codigounico=" + URLEncoder.encode(codigounico) +
                 "&sucursal=" + URLEncoder.encode(sucursal));
 
         JSONArray productos;
@@ -255,7 +255,7 @@ public class ProcesandoPedido extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
             try {
-                String wsURL = "http://pedidos.example/services/Service1.svc/cambiarestadopedido";
+                String wsURL = "https://pedidos.example/services/Service1.svc/cambiarestadopedido";
                 URL url = new URL(wsURL);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
@@ -275,7 +275,7 @@ public class ProcesandoPedido extends AppCompatActivity {
                 Log.i("JSON", jsonParam.toString());
                 DataOutputStream os = new DataOutputStream(con.getOutputStream());
 
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
                 os.flush();
                 os.close();
 
@@ -319,13 +319,12 @@ public class ProcesandoPedido extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            pd.hide();
+            pd.dismiss();
             Log.i("prueba", "POST\n" + s);
-            Toast.makeText(ProcesandoPedido.this, mensaje, Toast.LENGTH_SHORT).show();
-
-            timerHandler.removeCallbacks(timerRunnable);
+            Toast.makeText(ProcesandoPedido.this, s, Toast.LENGTH_SHORT).show();
 
             if (mensaje.equals("Estado actualizado")) {
+                timerHandler.removeCallbacks(timerRunnable);
                 SharedPreferences.Editor editor = data.edit();
                 editor.putString("codigounico",codigounico);
                 editor.putString("area",area);

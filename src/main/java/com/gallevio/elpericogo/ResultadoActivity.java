@@ -76,7 +76,7 @@ public class ResultadoActivity extends AppCompatActivity {
      ***************************************************/
     public JSONObject obtenerJson(String direccion) {
 
-        JSONObject jObj = null;
+        JSONObject jObj = new JSONObject();
         String cadena = "";
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -130,7 +130,7 @@ public class ResultadoActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                datosVenta = obtenerJson("http://pedidos.example/services/Service1.svc/obtenerestado/?codigounico=" + codigo +
+                datosVenta = obtenerJson("http://pedidos.example/services/Service1.svc/obtenerestado/?codigounico=" + URLEncoder.encode(codigo) +
                         "&sucursal=" + URLEncoder.encode(sucursal));
             }catch(Exception e){
                 Log.v("log_tag", "Error in http connection "+e.toString());
@@ -213,7 +213,7 @@ public class ResultadoActivity extends AppCompatActivity {
                 }
             }
             catch (JSONException e) {
-
+                Toast.makeText(ResultadoActivity.this, "No se pudo obtener el estado del pedido", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -30,9 +30,11 @@ public class SplashScreen extends AppCompatActivity {
         login = data.getInt("login", 0);
         tutorial = data.getInt("tutorial", 0);
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
 
                 if (tutorial == 0) {
                     SharedPreferences.Editor editor = data.edit();

@@ -97,7 +97,7 @@ public class TipoAlmacen extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                URL url = new URL("http://services.example/app/Service1.svc/cambiarestadopedido");
+                URL url = new URL("https://services.example/app/Service1.svc/cambiarestadopedido");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
@@ -112,7 +112,7 @@ public class TipoAlmacen extends AppCompatActivity {
 
                 Log.i("JSON", jsonParam.toString());
                 DataOutputStream os = new DataOutputStream(urlConnection.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -155,9 +155,9 @@ public class TipoAlmacen extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            pd.hide();
+            pd.dismiss();
             Log.i("prueba","POST\n"+result);
-            Toast.makeText(TipoAlmacen.this, mensaje, Toast.LENGTH_SHORT).show();
+            Toast.makeText(TipoAlmacen.this, result, Toast.LENGTH_SHORT).show();
             if(mensaje.equals("Estado actualizado")) {
                 SharedPreferences.Editor editor = data.edit();
                 editor.putString("codigounico",codigounico);

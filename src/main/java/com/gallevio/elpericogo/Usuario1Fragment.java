@@ -169,6 +169,12 @@ public class Usuario1Fragment extends Fragment  {
         return rootview;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timerHandler.removeCallbacks(timerRunnable);
+    }
+
 
     private class LoginRequest extends AsyncTask<Void, Void, String> {
 
@@ -190,7 +196,7 @@ public class Usuario1Fragment extends Fragment  {
         protected String doInBackground(Void... params) {
 
             try {
-                URL url = new URL("http://pedidos.example/pedidoservices/Service1.svc/iniciarsesion");
+                URL url = new URL("https://pedidos.example/pedidoservices/Service1.svc/iniciarsesion");
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
@@ -205,7 +211,7 @@ public class Usuario1Fragment extends Fragment  {
                 jobject.put("sucursal", sucursal);
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(jobject.toString());
+                os.write(jobject.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -253,10 +259,10 @@ public class Usuario1Fragment extends Fragment  {
         protected void onPostExecute(String resultado) {
             super.onPostExecute(resultado);
 
-            pd.hide();
+            pd.dismiss();
             Log.i("prueba", "POST\n" + resultado);
 
-            Toast.makeText(getActivity(), mensaje, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), resultado, Toast.LENGTH_SHORT).show();
 
             if(mensaje.equals("Usuario encontrado")) {
                 SharedPreferences.Editor editor = data.edit();
@@ -554,7 +560,7 @@ public class Usuario1Fragment extends Fragment  {
         }catch (IOException e){
             e.printStackTrace();
         }
-        JSONObject respuesta = null;
+        JSONObject respuesta = new JSONObject();
         try{
             respuesta = new JSONObject(response);
         }catch (JSONException e){
@@ -585,7 +591,7 @@ public class Usuario1Fragment extends Fragment  {
         protected String doInBackground(Void... params) {
 
             try {
-                URL url = new URL("http://pedidos.example/pedidoservices/Service1.svc/cambiarestadopedido");
+                URL url = new URL("https://pedidos.example/pedidoservices/Service1.svc/cambiarestadopedido");
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
@@ -602,7 +608,7 @@ public class Usuario1Fragment extends Fragment  {
 
                 Log.i("JSON", jobject.toString());
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(jobject.toString());
+                os.write(jobject.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -650,12 +656,12 @@ public class Usuario1Fragment extends Fragment  {
         protected void onPostExecute(String resultado) {
             super.onPostExecute(resultado);
 
-            pd.hide();
+            pd.dismiss();
             Log.i("prueba", "POST\n" + resultado);
 
 
 
-            Toast.makeText(getContext(), mensaje, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), resultado, Toast.LENGTH_SHORT).show();
 
             if(mensaje.equals("Estado actualizado")) {
 
@@ -695,7 +701,7 @@ public class Usuario1Fragment extends Fragment  {
         protected String doInBackground(Void... params) {
 
             try {
-                URL url = new URL("http://pedidos.example/pedidoservices/Service1.svc/cambiarestadopedido");
+                URL url = new URL("https://pedidos.example/pedidoservices/Service1.svc/cambiarestadopedido");
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
@@ -714,7 +720,7 @@ public class Usuario1Fragment extends Fragment  {
 
                 Log.i("JSON", jobject.toString());
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(jobject.toString());
+                os.write(jobject.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -762,15 +768,15 @@ public class Usuario1Fragment extends Fragment  {
         protected void onPostExecute(String resultado) {
             super.onPostExecute(resultado);
 
-            pd.hide();
+            pd.dismiss();
             Log.i("prueba", "POST\n" + resultado);
 
 
 
-            Toast.makeText(getContext(), mensaje, Toast.LENGTH_SHORT).show();
-            timerHandler.removeCallbacks(timerRunnable);
+            Toast.makeText(getContext(), resultado, Toast.LENGTH_SHORT).show();
 
             if(mensaje.equals("Estado actualizado")) {
+                    timerHandler.removeCallbacks(timerRunnable);
                     SharedPreferences.Editor editor = data.edit();
                     editor.putString("codigounico", codigounico);
                     editor.putString("area", area);
@@ -905,7 +911,7 @@ public class Usuario1Fragment extends Fragment  {
         ArrayList<Items> listdata = new ArrayList<>();
         datosVenta = new JSONObject();
 
-        String path = "http://pedidos.example/pedidoservices/Service1.svc/detalleventa/?codigounico="+codigounico+"&sucursal="+ URLEncoder.encode(sucursal);
+        String path = "http://pedidos.example/pedidoservices/Service1.svc/detalleventa/?codigounico="+URLEncoder.encode(codigounico)+"&sucursal="+ URLEncoder.encode(sucursal);
 
 
         datosVenta = obtenerJson(path);
@@ -986,7 +992,7 @@ public class Usuario1Fragment extends Fragment  {
         protected String doInBackground(Void... params) {
 
             try {
-                URL url = new URL("http://pedidos.example/pedidoservices/Service1.svc/cambiarestadopedido");
+                URL url = new URL("https://pedidos.example/pedidoservices/Service1.svc/cambiarestadopedido");
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
@@ -1002,7 +1008,7 @@ public class Usuario1Fragment extends Fragment  {
 
                 Log.i("JSON", jobject.toString());
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(jobject.toString());
+                os.write(jobject.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -1050,12 +1056,12 @@ public class Usuario1Fragment extends Fragment  {
         protected void onPostExecute(String resultado) {
             super.onPostExecute(resultado);
 
-            pd.hide();
+            pd.dismiss();
             Log.i("prueba", "POST\n" + resultado);
 
 
 
-            Toast.makeText(getContext(), mensaje, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), resultado, Toast.LENGTH_SHORT).show();
 
             if(mensaje.equals("Estado actualizado")) {
                 if(area.equals("Repartidor")) {

@@ -163,6 +163,12 @@ public class Usuario2Fragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timerHandler.removeCallbacks(timerRunnable);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[],
                                            int[] grantResults) {
@@ -451,7 +457,7 @@ public class Usuario2Fragment extends Fragment {
             e.printStackTrace();
         }
 
-        JSONObject jsonObject = null;
+        JSONObject jsonObject = new JSONObject();
         try {
             jsonObject = new JSONObject(response);
         } catch (JSONException e) {
@@ -467,7 +473,7 @@ public class Usuario2Fragment extends Fragment {
         datosVenta = new JSONObject();
 
         datosVenta = obtenerJson("http://pedidos.example/servicios/Service1.svc/detalleventa/?codigounico=" +
-                codigounico + "&sucursal=" + (URLEncoder.encode(sucursal)));
+                URLEncoder.encode(codigounico) + "&sucursal=" + (URLEncoder.encode(sucursal)));
 
         try {
             JSONArray jsonArray;
@@ -644,7 +650,7 @@ public class Usuario2Fragment extends Fragment {
 
             try {
 
-                URL url = new URL("http://pedidos.example/servicios/Service1.svc/iniciarsesion");
+                URL url = new URL("https://pedidos.example/servicios/Service1.svc/iniciarsesion");
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
@@ -659,7 +665,7 @@ public class Usuario2Fragment extends Fragment {
                 jsonParam.put("clave", clave);
                 jsonParam.put("sucursal", sucursal);
                 DataOutputStream os = new DataOutputStream(urlConnection.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -705,10 +711,10 @@ public class Usuario2Fragment extends Fragment {
         @Override
         protected void onPostExecute(String result) { //RESPUESTA AL TERMINAR DE ACTUALIZAR
             super.onPostExecute(result);
-            pd.hide();
+            pd.dismiss();
             Log.i("prueba", "POST\n" + result);
 
-            Toast.makeText(getActivity(), mensaje, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
 
             if (mensaje.equals("Usuario encontrado")) {
                 SharedPreferences.Editor editor = data.edit();
@@ -744,7 +750,7 @@ public class Usuario2Fragment extends Fragment {
 
             try {
 
-                URL url = new URL("http://pedidos.example/servicios/Service1.svc/cambiarestadopedido");
+                URL url = new URL("https://pedidos.example/servicios/Service1.svc/cambiarestadopedido");
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
@@ -760,7 +766,7 @@ public class Usuario2Fragment extends Fragment {
                 jsonParam.put("departamento", area);
                 Log.i("JSON", jsonParam.toString());
                 DataOutputStream os = new DataOutputStream(urlConnection.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -806,10 +812,10 @@ public class Usuario2Fragment extends Fragment {
         @Override
         protected void onPostExecute(String result) { //RESPUESTA AL TERMINAR DE ACTUALIZAR
             super.onPostExecute(result);
-            pd.hide();
+            pd.dismiss();
             Log.i("prueba", "POST\n" + result);
 
-            Toast.makeText(getContext(), mensaje, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), result, Toast.LENGTH_SHORT).show();
 
             if (mensaje.equals("Estado actualizado")) {
                 SharedPreferences.Editor editor = data.edit();
@@ -846,7 +852,7 @@ public class Usuario2Fragment extends Fragment {
 
             try {
 
-                URL url = new URL("http://pedidos.example/servicios/Service1.svc/cambiarestadopedido");
+                URL url = new URL("https://pedidos.example/servicios/Service1.svc/cambiarestadopedido");
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
@@ -862,7 +868,7 @@ public class Usuario2Fragment extends Fragment {
                 jsonParam.put("departamento", area);
                 Log.i("JSON", jsonParam.toString());
                 DataOutputStream os = new DataOutputStream(urlConnection.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -908,10 +914,10 @@ public class Usuario2Fragment extends Fragment {
         @Override
         protected void onPostExecute(String result) { //RESPUESTA AL TERMINAR DE ACTUALIZAR
             super.onPostExecute(result);
-            pd.hide();
+            pd.dismiss();
             Log.i("prueba", "POST\n" + result);
 
-            Toast.makeText(getContext(), mensaje, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), result, Toast.LENGTH_SHORT).show();
 
             if (mensaje.equals("Estado actualizado")) {
                 if (area.equals("Repartidor")) {
@@ -959,7 +965,7 @@ public class Usuario2Fragment extends Fragment {
 
             try {
 
-                URL url = new URL("http://pedidos.example/servicios/Service1.svc/cambiarestadopedido");
+                URL url = new URL("https://pedidos.example/servicios/Service1.svc/cambiarestadopedido");
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
@@ -977,7 +983,7 @@ public class Usuario2Fragment extends Fragment {
                 jsonParam.put("empleado", usuario);
                 Log.i("JSON", jsonParam.toString());
                 DataOutputStream os = new DataOutputStream(urlConnection.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -1023,14 +1029,13 @@ public class Usuario2Fragment extends Fragment {
         @Override
         protected void onPostExecute(String result) { //RESPUESTA AL TERMINAR DE ACTUALIZAR
             super.onPostExecute(result);
-            pd.hide();
+            pd.dismiss();
             Log.i("prueba", "POST\n" + result);
 
-            Toast.makeText(getContext(), mensaje, Toast.LENGTH_SHORT).show();
-
-            timerHandler.removeCallbacks(timerRunnable);
+            Toast.makeText(getContext(), result, Toast.LENGTH_SHORT).show();
 
             if (mensaje.equals("Estado actualizado")) {
+                timerHandler.removeCallbacks(timerRunnable);
                 SharedPreferences.Editor editor = data.edit();
                 editor.putString("codigounico", codigounico);
                 editor.putString("area", area);

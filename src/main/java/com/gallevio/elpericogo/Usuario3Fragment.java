@@ -184,6 +184,12 @@ public class Usuario3Fragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timerHandler.removeCallbacks(timerRunnable);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case requestPermissionID: {
@@ -447,7 +453,7 @@ public class Usuario3Fragment extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        JSONObject jObj = null;
+        JSONObject jObj = new JSONObject();
         try {
             jObj = new JSONObject(respuesta);
         } catch (JSONException e) {
@@ -558,7 +564,7 @@ public class Usuario3Fragment extends Fragment {
     private ArrayList<Items> getListData() {
         ArrayList<Items> results = new ArrayList<Items>();
         datosVenta = new JSONObject();
-        datosVenta=obtenerJson("http://pedidos-api.example/services/Service1.svc/detalleventa/?codigounico=" + codigounico + "&sucursal=" + URLEncoder.encode(sucursal));
+        datosVenta=obtenerJson("http://pedidos-api.example/services/Service1.svc/detalleventa/?codigounico=" + URLEncoder.encode(codigounico) + "&sucursal=" + URLEncoder.encode(sucursal));
 
         try{
             JSONArray productos = datosVenta.getJSONArray("productos");
@@ -623,7 +629,7 @@ public class Usuario3Fragment extends Fragment {
 
             try
             {
-                URL url = new URL("http://pedidos-api.example/services/Service1.svc/cambiarestadopedido");
+                URL url = new URL("https://pedidos-api.example/services/Service1.svc/cambiarestadopedido");
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
@@ -640,7 +646,7 @@ public class Usuario3Fragment extends Fragment {
                 Log.i("JSON", jsonParam.toString());
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
 
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -685,9 +691,9 @@ public class Usuario3Fragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            pd.hide();
+            pd.dismiss();
             Log.i("prueba", "POST\n" + result);
-            Toast.makeText(getContext(),mensaje, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(),result, Toast.LENGTH_SHORT).show();
             if(mensaje.equals("Estado actualizado")){
                 if(area.equals("Repartidor")){
                     SharedPreferences.Editor editor = data.edit();
@@ -735,7 +741,7 @@ public class Usuario3Fragment extends Fragment {
 
             try
             {
-                URL url = new URL("http://pedidos-api.example/services/Service1.svc/iniciarsesion");
+                URL url = new URL("https://pedidos-api.example/services/Service1.svc/iniciarsesion");
 
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -752,7 +758,7 @@ public class Usuario3Fragment extends Fragment {
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
 
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -797,9 +803,9 @@ public class Usuario3Fragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            pd.hide();
+            pd.dismiss();
             Log.i("prueba", "POST\n" + result);
-            Toast.makeText(getActivity(),mensaje, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),result, Toast.LENGTH_SHORT).show();
             if(mensaje.equals("Usuario encontrado")){
                 SharedPreferences.Editor editor = data.edit();
                 editor.putInt("login",1);
@@ -832,7 +838,7 @@ public class Usuario3Fragment extends Fragment {
 
             try
             {
-                URL url = new URL("http://pedidos-api.example/services/Service1.svc/cambiarestadopedido");
+                URL url = new URL("https://pedidos-api.example/services/Service1.svc/cambiarestadopedido");
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
@@ -851,7 +857,7 @@ public class Usuario3Fragment extends Fragment {
                 Log.i("JSON", jsonParam.toString());
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
 
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -896,11 +902,11 @@ public class Usuario3Fragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            pd.hide();
+            pd.dismiss();
             Log.i("prueba", "POST\n" + result);
-            Toast.makeText(getContext(),mensaje, Toast.LENGTH_SHORT).show();
-            timerHandler.removeCallbacks(timerRunnable);
+            Toast.makeText(getContext(),result, Toast.LENGTH_SHORT).show();
             if(mensaje.equals("Estado actualizado")){
+                timerHandler.removeCallbacks(timerRunnable);
                 SharedPreferences.Editor editor = data.edit();
                 editor.putString("codigounico",codigounico);
                 editor.putString("area",area);
@@ -935,7 +941,7 @@ public class Usuario3Fragment extends Fragment {
 
             try
             {
-                URL url = new URL("http://pedidos-api.example/services/Service1.svc/cambiarestadopedido");
+                URL url = new URL("https://pedidos-api.example/services/Service1.svc/cambiarestadopedido");
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
@@ -952,7 +958,7 @@ public class Usuario3Fragment extends Fragment {
                 Log.i("JSON", jsonParam.toString());
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
 
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -997,9 +1003,9 @@ public class Usuario3Fragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            pd.hide();
+            pd.dismiss();
             Log.i("prueba", "POST\n" + result);
-            Toast.makeText(getContext(),mensaje, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(),result, Toast.LENGTH_SHORT).show();
             if(mensaje.equals("Estado actualizado")){
                 SharedPreferences.Editor editor = data.edit();
                 editor.putString("codigounico",codigounico);

@@ -148,6 +148,12 @@ public class Usuario4Fragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timerHandler.removeCallbacks(timerRunnable);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case requestPermissionID: {
@@ -543,7 +549,7 @@ public class Usuario4Fragment extends Fragment {
         }
         catch (JSONException e)
         {
-            jObject = null;
+            jObject = new JSONObject();
         }
         cliente.getConnectionManager().shutdown();
         return jObject;
@@ -552,7 +558,7 @@ public class Usuario4Fragment extends Fragment {
     {
         ArrayList<Items> productos = new ArrayList<Items>();
         datosVenta = new JSONObject();
-        datosVenta = obtenerJson("http://api.example/ventasservices/Service1.svc/detalleventa/?codigounico="+ codigounico + "&sucursal=" + URLEncoder.encode(sucursal));
+        datosVenta = obtenerJson("http://api.example/ventasservices/Service1.svc/detalleventa/?codigounico="+ URLEncoder.encode(codigounico) + "&sucursal=" + URLEncoder.encode(sucursal));
 
         try
         {
@@ -633,7 +639,7 @@ public class Usuario4Fragment extends Fragment {
         {
             try
             {
-                URL url = new URL("http://api.example/ventasservices/Service1.svc/iniciarsesion");
+                URL url = new URL("https://api.example/ventasservices/Service1.svc/iniciarsesion");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
@@ -647,7 +653,7 @@ public class Usuario4Fragment extends Fragment {
                 jsonParam.put("sucursal", sucursal);
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -701,9 +707,9 @@ public class Usuario4Fragment extends Fragment {
         protected void onPostExecute(String resultado)
         {
             super.onPostExecute(resultado);
-            pd.hide();
+            pd.dismiss();
             Log.i("prueba", "POST\n" + resultado);
-            Toast.makeText(getActivity(), mensaje, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), resultado, Toast.LENGTH_SHORT).show();
 
             if (mensaje.equals("Usuario encontrado"))
             {
@@ -738,7 +744,7 @@ public class Usuario4Fragment extends Fragment {
         {
             try
             {
-                URL url = new URL("http://api.example/ventasservices/Service1.svc/cambiarestadopedido");
+                URL url = new URL("https://api.example/ventasservices/Service1.svc/cambiarestadopedido");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
@@ -753,7 +759,7 @@ public class Usuario4Fragment extends Fragment {
 
                 Log.i("JSON", jsonParam.toString());
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -807,9 +813,9 @@ public class Usuario4Fragment extends Fragment {
         protected void onPostExecute(String resultado)
         {
             super.onPostExecute(resultado);
-            pd.hide();
+            pd.dismiss();
             Log.i("prueba", "POST\n" + resultado);
-            Toast.makeText(getContext(), mensaje, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), resultado, Toast.LENGTH_SHORT).show();
 
             if (mensaje.equals("Estado actualizado"))
             {
@@ -862,7 +868,7 @@ public class Usuario4Fragment extends Fragment {
         {
             try
             {
-                URL url = new URL("http://api.example/ventasservices/Service1.svc/cambiarestadopedido");
+                URL url = new URL("https://api.example/ventasservices/Service1.svc/cambiarestadopedido");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
@@ -877,7 +883,7 @@ public class Usuario4Fragment extends Fragment {
 
                 Log.i("JSON", jsonParam.toString());
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -931,9 +937,9 @@ public class Usuario4Fragment extends Fragment {
         protected void onPostExecute(String resultado)
         {
             super.onPostExecute(resultado);
-            pd.hide();
+            pd.dismiss();
             Log.i("prueba", "POST\n" + resultado);
-            Toast.makeText(getContext(), mensaje, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), resultado, Toast.LENGTH_SHORT).show();
 
             if (mensaje.equals("Estado actualizado"))
             {
@@ -973,7 +979,7 @@ public class Usuario4Fragment extends Fragment {
         {
             try
             {
-                URL url = new URL("http://api.example/ventasservices/Service1.svc/cambiarestadopedido");
+                URL url = new URL("https://api.example/ventasservices/Service1.svc/cambiarestadopedido");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
@@ -990,7 +996,7 @@ public class Usuario4Fragment extends Fragment {
 
                 Log.i("JSON", jsonParam.toString());
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(jsonParam.toString());
+                os.write(jsonParam.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -1044,12 +1050,12 @@ public class Usuario4Fragment extends Fragment {
         protected void onPostExecute(String resultado)
         {
             super.onPostExecute(resultado);
-            pd.hide();
+            pd.dismiss();
             Log.i("prueba", "POST\n" + resultado);
-            Toast.makeText(getContext(), mensaje, Toast.LENGTH_SHORT).show();
-            timerHandler.removeCallbacks(timerRunnable);
+            Toast.makeText(getContext(), resultado, Toast.LENGTH_SHORT).show();
             if (mensaje.equals("Estado actualizado"))
             {
+                timerHandler.removeCallbacks(timerRunnable);
                 SharedPreferences.Editor editor = data.edit();
                 editor.putString("codigounico", codigounico);
                 editor.putString("area", area);

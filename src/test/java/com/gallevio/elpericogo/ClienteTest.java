@@ -144,4 +144,12 @@ public class ClienteTest {
         assertEquals("No hay conexion de internet", ShadowToast.getTextOfLatestToast());
         assertEquals("", texto(resultado, R.id.titulotxt10));
     }
+
+    @Test
+    public void resultadoSinRespuestaDelServicioAvisa() {
+        servicio.detener();
+        ResultadoActivity resultado = consultar("HT1001", "Hector Teran");
+        assertEquals("No se pudo obtener el estado del pedido", ShadowToast.getTextOfLatestToast());
+        assertEquals("", texto(resultado, R.id.titulotxt10));
+    }
 }

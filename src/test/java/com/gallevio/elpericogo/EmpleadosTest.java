@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import servicio.ServicioPedidos;
@@ -34,6 +35,10 @@ import servicio.ServicioPedidos;
 /** Jobs 5 to 12: the employees' pages in Empleados, and the two activities beside them. */
 @RunWith(RobolectricTestRunner.class)
 public class EmpleadosTest {
+    /** For each page: user, password, an order of the branch (the branch menu's item index follows). */
+    private static final String[][] CASOS = {{"maria", "perico1", "HT1001"}, {"jose", "perico2", "AV2002"},
+            {"toño", "perico4", "LÑ3003"}, {"maria", "perico1", "HT1002"}};
+    private static final int[] SUCURSALES = {0, 1, 2, 0};
     private ServicioPedidos servicio;
     private ActivityController<Empleados> controller;
 
@@ -166,27 +171,30 @@ public class EmpleadosTest {
         clic(pagina, R.id.btnentregado2);
         assertEquals("Entregada", estado("LC3002"));
         assertEquals(1, hoja(pagina));
+    }
 
-        // the restricted user delivers straight from the menu
-        pagina = pagina(3);
-        entrar(pagina, "usuarioexterno", "externo", 1);
-        buscar(pagina, R.id.btnentregado, "AV2002");
-        assertEquals("Entregada", estado("AV2002"));
-        assertEquals(1, hoja(pagina));
-        clic(pagina, R.id.btnentregado);
-        assertEquals(1, ((GridView) pagina.findViewById(R.id.gridPedidos)).getAdapter().getCount());
+    @Test
+    public void entregadoComoPrimeraEleccionTrasElLogin() throws Exception {
+        String[][] casos = {{"quickly", "rapido", "HT1001"}, {"jose", "perico2", "AV2001"},
+                {"luis", "perico3", "LC3001"}, {"usuarioexterno", "externo", "AV2002"}};
+        int[] sucursales = {0, 1, 2, 1};
+        for (int i = 0; i < 4; i++) {
+            entrar(pagina(i), casos[i][0], casos[i][1], sucursales[i]);
+            buscar(pagina(i), R.id.btnentregado, casos[i][2]);
+            assertEquals("Entregada", estado(casos[i][2]));
+            assertEquals(1, hoja(pagina(i)));
+        }
+        clic(pagina(3), R.id.btnentregado);
+        assertEquals(0, ((GridView) pagina(3).findViewById(R.id.gridPedidos)).getAdapter().getCount());
     }
 
     @Test
     public void cadaEmpleadoLlevaUnPedidoDeIgualacionAListo() throws Exception {
-        String[][] casos = {{"maria", "perico1", "HT1001"}, {"jose", "perico2", "AV2002"},
-                {"luis", "perico3", "LC3002"}, {"maria", "perico1", "HT1002"}};
-        int[] sucursales = {0, 1, 2, 0};
         for (int i = 0; i < 4; i++) {
             View pagina = pagina(i);
-            String codigo = casos[i][2];
+            String codigo = CASOS[i][2];
             JSONObject pedido = servicio.pedido(codigo);
-            entrar(pagina, casos[i][0], casos[i][1], sucursales[i]);
+            entrar(pagina, CASOS[i][0], CASOS[i][1], SUCURSALES[i]);
             buscar(pagina, R.id.btnalmacen, codigo);
             clic(pagina, R.id.btnalmacen2);
             assertEquals("En igualacion", estado(codigo));
@@ -202,7 +210,7 @@ public class EmpleadosTest {
 
             clic(pagina, R.id.btnalmacen4);
             assertEquals("Listo para recoger", pedido.getString("estadoventa"));
-            assertEquals(casos[i][0], pedido.getString("empleado"));
+            assertEquals(CASOS[i][0], pedido.getString("empleado"));
             assertTrue(pedido.getString("tiempoentrega").matches("\\d+\\.\\d\\d"));
             assertEquals(1, hoja(pagina));
             assertEquals(View.VISIBLE, pagina.findViewById(R.id.labelusuario).getVisibility());
@@ -211,23 +219,48 @@ public class EmpleadosTest {
     }
 
     @Test
+    public void sinRespuestaDelServicioElDetalleQuedaVacio() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            View pagina = pagina(i);
+            entrar(pagina, CASOS[i][0], CASOS[i][1], SUCURSALES[i]);
+            buscar(pagina, R.id.btnalmacen, CASOS[i][2]);
+            // the service stops between the state change and the order's detail
+            int[] tareas = {0};
+            ShadowPausedAsyncTask.overrideExecutor(tarea -> {
+                if (++tareas[0] == 2) {
+                    servicio.detener();
+                }
+                tarea.run();
+            });
+            clic(pagina, R.id.btnalmacen2);
+            assertEquals(4, hoja(pagina));
+            assertEquals(0, ((ListView) pagina.findViewById(R.id.listaview)).getAdapter().getCount());
+            servicio = Pruebas.iniciar();
+        }
+        servicio.detener();
+        ProcesandoPedido procesando = Robolectric.buildActivity(ProcesandoPedido.class).setup().get();
+        idle();
+        assertEquals(0, ((ListView) procesando.findViewById(R.id.listaview)).getAdapter().getCount());
+    }
+
+    @Test
     public void tipoAlmacenYProcesandoPedidoTerminanEnEmpleados() throws Exception {
-        datos().edit().putString("codigounico", "LC3001").putString("sucursal", "Lazaro Cardenas")
-                .putString("area", "Almacen").putString("usuario", "luis").commit();
+        datos().edit().putString("codigounico", "LÑ3003").putString("sucursal", "Lazaro Cardenas")
+                .putString("area", "Almacen").putString("usuario", "toño").commit();
         TipoAlmacen tipo = Robolectric.buildActivity(TipoAlmacen.class).setup().get();
         tipo.findViewById(R.id.btnalmacen3).performClick();
         idle();
-        assertEquals("En proceso", estado("LC3001"));
+        assertEquals("En proceso", estado("LÑ3003"));
 
         ProcesandoPedido procesando = Robolectric.buildActivity(ProcesandoPedido.class, siguiente(tipo)).setup().get();
         idle();
-        assertEquals("Cliente: Rosa Aguilar", ((TextView) procesando.findViewById(R.id.textView4)).getText().toString());
+        assertEquals("Cliente: Iñaki Peña", ((TextView) procesando.findViewById(R.id.textView4)).getText().toString());
         assertEquals(1, ((ListView) procesando.findViewById(R.id.listaview)).getAdapter().getCount());
         procesando.findViewById(R.id.btnalmacen4).performClick();
         idle();
-        JSONObject pedido = servicio.pedido("LC3001");
+        JSONObject pedido = servicio.pedido("LÑ3003");
         assertEquals("Listo para recoger", pedido.getString("estadoventa"));
-        assertEquals("luis", pedido.getString("empleado"));
+        assertEquals("toño", pedido.getString("empleado"));
         assertNotNull(pedido.optString("tiempoentrega", null));
         assertEquals(Empleados.class.getName(), siguiente(procesando).getComponent().getClassName());
         assertTrue(procesando.isFinishing());
