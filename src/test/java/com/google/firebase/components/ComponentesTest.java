@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-/** Job 13: zzb's factory and zzh's event bus, with zzi between zzh and the handlers. */
+/** InstanceFactory, and EventBus with EventDelivery between the bus and the handlers. */
 public class ComponentesTest {
     private final List<Runnable> pendientes = new ArrayList<>();
     private final Executor enEspera = pendientes::add;
@@ -30,14 +30,14 @@ public class ComponentesTest {
     }
 
     @Test
-    public void zzbEntregaSuValor() {
+    public void instanceFactoryEntregaSuValor() {
         Object valor = new Object();
-        assertSame(valor, zzb.zza(valor).create(null));
+        assertSame(valor, InstanceFactory.of(valor).create(null));
     }
 
     @Test
-    public void zzhGuardaLosEventosHastaZzaYLuegoLosEntregaUnaVezEnElExecutorDelHandler() {
-        zzh bus = new zzh(Runnable::run);
+    public void eventBusGuardaLosEventosHastaHabilitarloYLuegoLosEntregaUnaVezEnElExecutorDelHandler() {
+        EventBus bus = new EventBus(Runnable::run);
         bus.subscribe(String.class, enEspera, textos);
         List<Object> enteros = new ArrayList<>();
         bus.subscribe(Integer.class, (EventHandler<Integer>) evento -> enteros.add(evento.getPayload()));
@@ -45,22 +45,22 @@ public class ComponentesTest {
         bus.publish(new Event<>(String.class, "dos"));
         assertTrue(pendientes.isEmpty());
 
-        bus.zza();
+        bus.enablePublishingAndFlushPending();
         assertTrue(recibidos.isEmpty());
         assertEquals(2, pendientes.size());
         ejecutarPendientes();
         assertEquals(Arrays.asList("uno", "dos"), recibidos);
         assertTrue(enteros.isEmpty());
 
-        bus.zza();
+        bus.enablePublishingAndFlushPending();
         ejecutarPendientes();
         assertEquals(2, recibidos.size());
     }
 
     @Test
-    public void zzhDespuesDeZzaEntregaEnSeguidaHastaQueSeCancelaLaSuscripcion() {
-        zzh bus = new zzh(Runnable::run);
-        bus.zza();
+    public void eventBusHabilitadoEntregaEnSeguidaHastaQueSeCancelaLaSuscripcion() {
+        EventBus bus = new EventBus(Runnable::run);
+        bus.enablePublishingAndFlushPending();
         bus.subscribe(String.class, textos);
         bus.publish(new Event<>(String.class, "tres"));
         assertEquals(Arrays.asList("tres"), recibidos);
@@ -71,8 +71,8 @@ public class ComponentesTest {
     }
 
     @Test
-    public void zzhRechazaNulos() {
-        zzh bus = new zzh(Runnable::run);
+    public void eventBusRechazaNulos() {
+        EventBus bus = new EventBus(Runnable::run);
         Runnable[] llamadas = {
             () -> bus.publish(null),
             () -> bus.subscribe(null, textos),

@@ -15,85 +15,84 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-class zzh implements Publisher, Subscriber {
+class EventBus implements Publisher, Subscriber {
 
-    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> zza;
-    private final Executor zzc;
-    private Queue<Event<?>> zzb;
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap;
+    private final Executor defaultExecutor;
+    private Queue<Event<?>> pendingEvents;
 
-    zzh(Executor executor) {
-        zza = new HashMap<>();
-        zzb = new ArrayDeque<>();
-        this.zzc = executor;
+    EventBus(Executor executor) {
+        handlerMap = new HashMap<>();
+        pendingEvents = new ArrayDeque<>();
+        this.defaultExecutor = executor;
     }
 
     @Override
     public void publish(Event<?> event) {
         Preconditions.checkNotNull(event);
         synchronized (this) {
-            if (zzb != null) {
-                zzb.add(event);
+            if (pendingEvents != null) {
+                pendingEvents.add(event);
                 return;
             }
         }
-        for (Map.Entry<EventHandler<Object>, Executor> entry : zza(event)) {
-            entry.getValue().execute(zzi.zza(entry, event));
+        for (Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
+            entry.getValue().execute(EventDelivery.of(entry, event));
         }
     }
 
     /** Hands the event to the handler held by the entry. */
-    static void access$2000(Map.Entry entry, Event event) {
+    static void deliver(Map.Entry entry, Event event) {
         ((EventHandler) entry.getKey()).handle(event);
     }
 
-    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> zza(Event<?> event) {
-        Map<EventHandler<Object>, Executor> subscribers = zza.get(event.getType());
+    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
+        Map<EventHandler<Object>, Executor> subscribers = handlerMap.get(event.getType());
         if (subscribers == null) {
             return Collections.emptySet();
         }
         return subscribers.entrySet();
     }
 
+    @SuppressWarnings("unchecked")
     @Override
     public synchronized <T> void subscribe(Class<T> type, Executor executor, EventHandler<? super T> handler) {
         Preconditions.checkNotNull(type);
         Preconditions.checkNotNull(handler);
         Preconditions.checkNotNull(executor);
-        if (!zza.containsKey(type)) {
-            zza.put(type, new ConcurrentHashMap<>());
+        if (!handlerMap.containsKey(type)) {
+            handlerMap.put(type, new ConcurrentHashMap<>());
         }
 
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        Object eventHandler = handler;
-        zza.get(type).put((EventHandler<Object>) eventHandler, executor);
+        handlerMap.get(type).put((EventHandler<Object>) handler, executor);
     }
 
     @Override
     public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
-        subscribe(type, zzc, handler);
+        subscribe(type, defaultExecutor, handler);
     }
 
     @Override
     public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
         Preconditions.checkNotNull(type);
         Preconditions.checkNotNull(handler);
-        if (!zza.containsKey(type)) {
+        if (!handlerMap.containsKey(type)) {
             return;
         }
-        ConcurrentHashMap<EventHandler<Object>, Executor> handlers = zza.get(type);
+        ConcurrentHashMap<EventHandler<Object>, Executor> handlers = handlerMap.get(type);
         handlers.remove(handler);
         if (handlers.isEmpty()) {
-            zza.remove(type);
+            handlerMap.remove(type);
         }
     }
 
     /** Stops queueing and publishes the events queued so far. */
-    final void zza() {
+    final void enablePublishingAndFlushPending() {
         Queue<Event<?>> events;
         synchronized (this) {
-            if (zzb != null) {
-                events = zzb;
-                zzb = null;
+            if (pendingEvents != null) {
+                events = pendingEvents;
+                pendingEvents = null;
             } else {
                 events = null;
             }
