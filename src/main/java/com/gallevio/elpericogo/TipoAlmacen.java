@@ -1,6 +1,7 @@
 package com.gallevio.elpericogo;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -41,7 +42,7 @@ public class TipoAlmacen extends AppCompatActivity {
         StatusBarUtil.setTransparent(this);
         final Conexion conexion = new Conexion();
         conexion.setLaxStrictMode();
-        data = getSharedPreferences(filename, 0);
+        data = getSharedPreferences(filename, Context.MODE_PRIVATE);
         usuario = data.getString("usuario","");
         sucursal = data.getString("sucursal","");
         area = data.getString("area","");

@@ -1,6 +1,7 @@
 package com.gallevio.elpericogo;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -99,7 +100,7 @@ public class Usuario1Fragment extends Fragment  {
         // Inflate the layout for this fragment
         rootview=inflater.inflate(R.layout.fragment_usuario1, container, false);
 
-        data = getActivity().getSharedPreferences(filename, 0);
+        data = getActivity().getSharedPreferences(filename, Context.MODE_PRIVATE);
         usuario = data.getString("usuario", "");
         sucursal = data.getString("sucursal", "");
         area = data.getString("area", "");
@@ -218,7 +219,7 @@ public class Usuario1Fragment extends Fragment  {
 
                 InputStream is;
 
-                if(conn.getResponseCode() == 200){
+                if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                     is = conn.getInputStream();
                 }else{
                     is = conn.getErrorStream();
@@ -615,7 +616,7 @@ public class Usuario1Fragment extends Fragment  {
 
                 InputStream is;
 
-                if(conn.getResponseCode() == 200){
+                if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                     is = conn.getInputStream();
                 }else{
                     is = conn.getErrorStream();
@@ -727,7 +728,7 @@ public class Usuario1Fragment extends Fragment  {
 
                 InputStream is;
 
-                if(conn.getResponseCode() == 200){
+                if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                     is = conn.getInputStream();
                 }else{
                     is = conn.getErrorStream();
@@ -1015,7 +1016,7 @@ public class Usuario1Fragment extends Fragment  {
 
                 InputStream is;
 
-                if(conn.getResponseCode() == 200){
+                if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                     is = conn.getInputStream();
                 }else{
                     is = conn.getErrorStream();

@@ -2,6 +2,7 @@ package com.gallevio.elpericogo;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -101,7 +102,7 @@ public class Usuario2Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         rootview = inflater.inflate(R.layout.fragment_usuario2, container, false);
-        data = getActivity().getSharedPreferences(filename, 0);
+        data = getActivity().getSharedPreferences(filename, Context.MODE_PRIVATE);
         usuario = data.getString("usuario", "");
         sucursal = data.getString("sucursal", "");
         area = data.getString("area", "");
@@ -672,7 +673,7 @@ public class Usuario2Fragment extends Fragment {
 
                 InputStream in;
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     in = urlConnection.getInputStream();
                 } else {
                     in = urlConnection.getErrorStream();
@@ -773,7 +774,7 @@ public class Usuario2Fragment extends Fragment {
 
                 InputStream in;
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     in = urlConnection.getInputStream();
                 } else {
                     in = urlConnection.getErrorStream();
@@ -875,7 +876,7 @@ public class Usuario2Fragment extends Fragment {
 
                 InputStream in;
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     in = urlConnection.getInputStream();
                 } else {
                     in = urlConnection.getErrorStream();
@@ -990,7 +991,7 @@ public class Usuario2Fragment extends Fragment {
 
                 InputStream in;
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     in = urlConnection.getInputStream();
                 } else {
                     in = urlConnection.getErrorStream();

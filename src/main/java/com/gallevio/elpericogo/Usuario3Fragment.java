@@ -2,6 +2,7 @@ package com.gallevio.elpericogo;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -113,7 +114,7 @@ public class Usuario3Fragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootview = inflater.inflate(R.layout.fragment_usuario3, container, false);
-        data = getActivity().getSharedPreferences(filename, 0);
+        data = getActivity().getSharedPreferences(filename, Context.MODE_PRIVATE);
         usuario = data.getString("usuario", "");
         sucursal = data.getString("sucursal", "");
         area = data.getString("area", "");
@@ -652,7 +653,7 @@ public class Usuario3Fragment extends Fragment {
                 os.close();
 
                 InputStream is;
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                 } else {
                     is = conn.getErrorStream();
@@ -764,7 +765,7 @@ public class Usuario3Fragment extends Fragment {
                 os.close();
 
                 InputStream is;
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                 } else {
                     is = conn.getErrorStream();
@@ -863,7 +864,7 @@ public class Usuario3Fragment extends Fragment {
                 os.close();
 
                 InputStream is;
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                 } else {
                     is = conn.getErrorStream();
@@ -964,7 +965,7 @@ public class Usuario3Fragment extends Fragment {
                 os.close();
 
                 InputStream is;
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                 } else {
                     is = conn.getErrorStream();
