@@ -27,8 +27,8 @@ public class Pedidos extends AppCompatActivity {
 
         data = getSharedPreferences(filename, Context.MODE_PRIVATE);
 
-        final EditText codigotxt = (EditText) findViewById(R.id.codigotxt);
-        final Button sucursalesbtn = (Button) findViewById(R.id.btnsucursales);
+        final EditText codigotxt = findViewById(R.id.codigotxt);
+        final Button sucursalesbtn = findViewById(R.id.btnsucursales);
         sucursalesbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -45,7 +45,7 @@ public class Pedidos extends AppCompatActivity {
             }
         });
 
-        Button consultarbtn = (Button) findViewById(R.id.btnconsultar);
+        Button consultarbtn = findViewById(R.id.btnconsultar);
         consultarbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class Pedidos extends AppCompatActivity {
             }
         });
 
-        Button empleadosbtn = (Button) findViewById(R.id.btnempleados);
+        Button empleadosbtn = findViewById(R.id.btnempleados);
         empleadosbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -81,7 +81,7 @@ public class ProcesandoPedido extends AppCompatActivity {
         codigounico = data.getString("codigounico", "");
         new downloadListData().execute();
 
-        timerTextView = (TextView) findViewById(R.id.titulotxt3);
+        timerTextView = findViewById(R.id.titulotxt3);
 
         startTime = System.currentTimeMillis();
         timerHandler.postDelayed(timerRunnable, 0);
@@ -186,9 +186,9 @@ public class ProcesandoPedido extends AppCompatActivity {
             super.onPostExecute(result);
             pd.hide();
             pd.dismiss();
-            TextView ventatxt = (TextView) findViewById(R.id.textView3);
-            TextView clientetxt = (TextView) findViewById(R.id.textView4);
-            TextView fechatxt = (TextView) findViewById(R.id.textView5);
+            TextView ventatxt = findViewById(R.id.textView3);
+            TextView clientetxt = findViewById(R.id.textView4);
+            TextView fechatxt = findViewById(R.id.textView5);
 
             try {
                 clientetxt.setText("Cliente: " + datosVenta.getString("nombre"));
@@ -199,7 +199,7 @@ public class ProcesandoPedido extends AppCompatActivity {
 
             }
             try{
-                ListView listView = (ListView)findViewById(R.id.listaview);
+                ListView listView = findViewById(R.id.listaview);
                 listView.setAdapter(new CustomListAdapter(ProcesandoPedido.this, details));
             }
             catch (Exception ex){

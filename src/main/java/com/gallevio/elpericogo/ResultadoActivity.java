@@ -44,11 +44,11 @@ public class ResultadoActivity extends AppCompatActivity {
         sucursal = data.getString("sucursal", "");
         codigo = data.getString("codigo", "");
 
-        nombretxt = (TextView) findViewById(R.id.titulotxt8);
-        noordentxt = (TextView) findViewById(R.id.titulotxt10);
-        status1txt = (TextView) findViewById(R.id.titulotxt11);
-        status2txt = (TextView) findViewById(R.id.titulotxt12);
-        fechatxt = (TextView) findViewById(R.id.titulotxt13);
+        nombretxt = findViewById(R.id.titulotxt8);
+        noordentxt = findViewById(R.id.titulotxt10);
+        status1txt = findViewById(R.id.titulotxt11);
+        status2txt = findViewById(R.id.titulotxt12);
+        fechatxt = findViewById(R.id.titulotxt13);
 
         if (conexion.isNetworkOnline(ResultadoActivity.this)) {
             new downloadListData().execute();

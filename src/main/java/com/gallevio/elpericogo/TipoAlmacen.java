@@ -47,7 +47,7 @@ public class TipoAlmacen extends AppCompatActivity {
         sucursal = data.getString("sucursal","");
         area = data.getString("area","");
         codigounico = data.getString("codigounico","");
-        Button btn2 = (Button) findViewById(R.id.btnalmacen2);
+        Button btn2 = findViewById(R.id.btnalmacen2);
         btn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class TipoAlmacen extends AppCompatActivity {
                 }
             }
         });
-        Button btn3 = (Button) findViewById(R.id.btnalmacen3);
+        Button btn3 = findViewById(R.id.btnalmacen3);
         btn3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +71,7 @@ public class TipoAlmacen extends AppCompatActivity {
                 }
             }
         });
-        Button btnRegresar = (Button) findViewById(R.id.btnregresar2);
+        Button btnRegresar = findViewById(R.id.btnregresar2);
         btnRegresar.setOnClickListener(new View.OnClickListener(){
 
             @Override

@@ -23,11 +23,11 @@ public class TutorialActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
 
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         StatusBarUtil.setTransparent(this);
 
         init();
-        Button saltar = (Button) findViewById(R.id.saltarbtn);
+        Button saltar = findViewById(R.id.saltarbtn);
         saltar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -41,7 +41,7 @@ public class TutorialActivity extends AppCompatActivity {
     private void init() {
         myPagerAdapter = new SlidingImage_Adapter(TutorialActivity.this);
         mPager.setAdapter(myPagerAdapter);
-        CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
+        CirclePageIndicator indicator = findViewById(R.id.indicator);
         indicator.setViewPager(mPager);
         final float density = getResources().getDisplayMetrics().density;
         indicator.setRadius(5 * density);

@@ -106,19 +106,19 @@ public class Usuario1Fragment extends Fragment  {
         area = data.getString("area", "");
         codigounico = data.getString("codigounico", "");
 
-        viewFlipper = (ViewFlipper)rootview.findViewById(R.id.viewflipper); // Initialized ViewFlipper
-        mCameraView = (SurfaceView) rootview.findViewById(R.id.surfaceView1);
+        viewFlipper = rootview.findViewById(R.id.viewflipper); // Initialized ViewFlipper
+        mCameraView = rootview.findViewById(R.id.surfaceView1);
         final Conexion conexion = new Conexion();
         conexion.setLaxStrictMode();
-        final EditText usuariotxt = (EditText)rootview.findViewById(R.id.txtusuario);
-        final EditText clavetxt = (EditText)rootview.findViewById(R.id.txtclave);
-        usuariolbl = (TextView)rootview.findViewById(R.id.labelusuario);
-        sucursallbl = (TextView)rootview.findViewById(R.id.labelsucursal);
-        logoperico =(ImageView)rootview.findViewById(R.id.imageView23);
-        gridpedidos = (GridView)rootview.findViewById(R.id.gridPedidos);
+        final EditText usuariotxt = rootview.findViewById(R.id.txtusuario);
+        final EditText clavetxt = rootview.findViewById(R.id.txtclave);
+        usuariolbl = rootview.findViewById(R.id.labelusuario);
+        sucursallbl = rootview.findViewById(R.id.labelsucursal);
+        logoperico = rootview.findViewById(R.id.imageView23);
+        gridpedidos = rootview.findViewById(R.id.gridPedidos);
 
         UserStatsNoVisible();
-        final Button sucursalesbtn = (Button)rootview.findViewById(R.id.btnsucursales);
+        final Button sucursalesbtn = rootview.findViewById(R.id.btnsucursales);
         sucursalesbtn.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -139,7 +139,7 @@ public class Usuario1Fragment extends Fragment  {
         });
 
 
-        final Button loginbtn = (Button) rootview.findViewById(R.id.btnentrar);
+        final Button loginbtn = rootview.findViewById(R.id.btnentrar);
         loginbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -311,7 +311,7 @@ public class Usuario1Fragment extends Fragment  {
 
         final Conexion conexion = new Conexion();
         conexion.setLaxStrictMode();
-        final Button igualacionbtn = (Button)rootview.findViewById(R.id.btnalmacen2);
+        final Button igualacionbtn = rootview.findViewById(R.id.btnalmacen2);
         igualacionbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -326,7 +326,7 @@ public class Usuario1Fragment extends Fragment  {
             }
         });
 
-        final Button aladobtn = (Button)rootview.findViewById(R.id.btnalmacen3);
+        final Button aladobtn = rootview.findViewById(R.id.btnalmacen3);
         aladobtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -341,7 +341,7 @@ public class Usuario1Fragment extends Fragment  {
             }
         });
 
-        final Button regresarbtn = (Button)rootview.findViewById(R.id.btnregresar2);
+        final Button regresarbtn = rootview.findViewById(R.id.btnregresar2);
         regresarbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -362,11 +362,11 @@ public class Usuario1Fragment extends Fragment  {
 
         downloadListData downloadListData = new Usuario1Fragment.downloadListData();
         downloadListData.execute();
-        timerTextView = (TextView)rootview.findViewById(R.id.titulotxt3);
+        timerTextView = rootview.findViewById(R.id.titulotxt3);
         startTime = System.currentTimeMillis();
         timerHandler.postDelayed(timerRunnable, 0);
 
-        final Button listoBtn = (Button)rootview.findViewById(R.id.btnalmacen4);
+        final Button listoBtn = rootview.findViewById(R.id.btnalmacen4);
         listoBtn.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -387,7 +387,7 @@ public class Usuario1Fragment extends Fragment  {
             listoBtn.setVisibility(View.VISIBLE);
         }
 
-        final Button entregadoBtn = (Button)rootview.findViewById(R.id.btnentregado2);
+        final Button entregadoBtn = rootview.findViewById(R.id.btnentregado2);
         entregadoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -415,7 +415,7 @@ public class Usuario1Fragment extends Fragment  {
         sucursallbl.setText(sucursal);
         UserStatsVisible();
 
-        Button regresarbtn = (Button) rootview.findViewById(R.id.btnregresar);
+        Button regresarbtn = rootview.findViewById(R.id.btnregresar);
         regresarbtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
@@ -424,8 +424,8 @@ public class Usuario1Fragment extends Fragment  {
             }
         });
 
-        codigotxt = (EditText)rootview.findViewById(R.id.codigotxt);
-        Button buscarBtn = (Button) rootview.findViewById(R.id.btnbuscar);
+        codigotxt = rootview.findViewById(R.id.codigotxt);
+        Button buscarBtn = rootview.findViewById(R.id.btnbuscar);
         buscarBtn.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -475,7 +475,7 @@ public class Usuario1Fragment extends Fragment  {
         UserStatsVisible();
         usuariolbl.setText(usuario);
         sucursallbl.setText(sucursal);
-        final Button cerrarSesionBtn = (Button) rootview.findViewById(R.id.btncerrarsesion);
+        final Button cerrarSesionBtn = rootview.findViewById(R.id.btncerrarsesion);
         cerrarSesionBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -489,7 +489,7 @@ public class Usuario1Fragment extends Fragment  {
         });
 
 
-        final Button almacenBtn = (Button) rootview.findViewById(R.id.btnalmacen);
+        final Button almacenBtn = rootview.findViewById(R.id.btnalmacen);
         almacenBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -506,7 +506,7 @@ public class Usuario1Fragment extends Fragment  {
         });
 
 
-        final Button repBtn = (Button)rootview.findViewById(R.id.btnrepartidor);
+        final Button repBtn = rootview.findViewById(R.id.btnrepartidor);
         repBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -521,7 +521,7 @@ public class Usuario1Fragment extends Fragment  {
             }
         });
 
-        final Button reportesBtn = (Button)rootview.findViewById(R.id.btnentregado);
+        final Button reportesBtn = rootview.findViewById(R.id.btnentregado);
         reportesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -827,9 +827,9 @@ public class Usuario1Fragment extends Fragment  {
             pd.dismiss();
 
 
-            TextView txtNoventa = (TextView)rootview.findViewById(R.id.textView3);
-            TextView txtCliente = (TextView)rootview.findViewById(R.id.textView4);
-            TextView txtFecha = (TextView)rootview.findViewById(R.id.textView5);
+            TextView txtNoventa = rootview.findViewById(R.id.textView3);
+            TextView txtCliente = rootview.findViewById(R.id.textView4);
+            TextView txtFecha = rootview.findViewById(R.id.textView5);
             try {
                 txtCliente.setText("Cliente: " + datosVenta.getString("nombre"));
                 txtNoventa.setText("No.Venta: " + datosVenta.getInt("noventa"));
@@ -843,7 +843,7 @@ public class Usuario1Fragment extends Fragment  {
 
             try {
 
-                ListView listview = (ListView) rootview.findViewById(R.id.listaview);
+                ListView listview = rootview.findViewById(R.id.listaview);
                 CustomListAdapter adapter = new CustomListAdapter(getContext(), details);
                 listview.setAdapter(adapter);
 

@@ -108,23 +108,23 @@ public class Usuario2Fragment extends Fragment {
         area = data.getString("area", "");
         codigounico = data.getString("codigounico", "");
 
-        viewFlipper = (ViewFlipper) rootview.findViewById(R.id.viewflipper);
+        viewFlipper = rootview.findViewById(R.id.viewflipper);
 
-        mCameraView = (SurfaceView) rootview.findViewById(R.id.surfaceView1);
+        mCameraView = rootview.findViewById(R.id.surfaceView1);
         final Conexion conexion = new Conexion();
         conexion.setLaxStrictMode();
 
-        final EditText usuariotxt = (EditText) rootview.findViewById(R.id.txtusuario);
-        final EditText clavetxt = (EditText) rootview.findViewById(R.id.txtclave);
+        final EditText usuariotxt = rootview.findViewById(R.id.txtusuario);
+        final EditText clavetxt = rootview.findViewById(R.id.txtclave);
 
-        usuariolbl = (TextView) rootview.findViewById(R.id.labelusuario);
-        sucursallbl = (TextView) rootview.findViewById(R.id.labelsucursal);
-        logoperico = (ImageView) rootview.findViewById(R.id.imageView23);
-        gridpedidos = (GridView) rootview.findViewById(R.id.gridPedidos);
+        usuariolbl = rootview.findViewById(R.id.labelusuario);
+        sucursallbl = rootview.findViewById(R.id.labelsucursal);
+        logoperico = rootview.findViewById(R.id.imageView23);
+        gridpedidos = rootview.findViewById(R.id.gridPedidos);
 
         UserStatsNoVisible();
 
-        final Button sucursalesbtn = (Button) rootview.findViewById(R.id.btnsucursales);
+        final Button sucursalesbtn = rootview.findViewById(R.id.btnsucursales);
         sucursalesbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,7 +142,7 @@ public class Usuario2Fragment extends Fragment {
             }
         });
 
-        Button btnentrar = (Button) rootview.findViewById(R.id.btnentrar);
+        Button btnentrar = rootview.findViewById(R.id.btnentrar);
         btnentrar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 usuario = usuariotxt.getText().toString();
@@ -204,7 +204,7 @@ public class Usuario2Fragment extends Fragment {
         final Conexion conexion = new Conexion();
         conexion.setLaxStrictMode();
 
-        Button btnalmacen2 = (Button) rootview.findViewById(R.id.btnalmacen2);
+        Button btnalmacen2 = rootview.findViewById(R.id.btnalmacen2);
         btnalmacen2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -217,7 +217,7 @@ public class Usuario2Fragment extends Fragment {
             }
         });
 
-        Button btnalmacen3 = (Button) rootview.findViewById(R.id.btnalmacen3);
+        Button btnalmacen3 = rootview.findViewById(R.id.btnalmacen3);
         btnalmacen3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -230,7 +230,7 @@ public class Usuario2Fragment extends Fragment {
             }
         });
 
-        Button btnregresar2 = (Button) rootview.findViewById(R.id.btnregresar2);
+        Button btnregresar2 = rootview.findViewById(R.id.btnregresar2);
         btnregresar2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 viewFlipper.setDisplayedChild(1);
@@ -251,11 +251,11 @@ public class Usuario2Fragment extends Fragment {
         downloadListData downloader2 = new downloadListData();
         downloader2.execute();
 
-        timerTextView = (TextView) rootview.findViewById(R.id.titulotxt3);
+        timerTextView = rootview.findViewById(R.id.titulotxt3);
         startTime = System.currentTimeMillis();
         timerHandler.postDelayed(timerRunnable, 0);
 
-        Button btnalmacen4 = (Button) rootview.findViewById(R.id.btnalmacen4);
+        Button btnalmacen4 = rootview.findViewById(R.id.btnalmacen4);
         btnalmacen4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -273,7 +273,7 @@ public class Usuario2Fragment extends Fragment {
             btnalmacen4.setVisibility(View.VISIBLE);
         }
 
-        Button btnentregado2 = (Button) rootview.findViewById(R.id.btnentregado2);
+        Button btnentregado2 = rootview.findViewById(R.id.btnentregado2);
         btnentregado2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -299,7 +299,7 @@ public class Usuario2Fragment extends Fragment {
         UserStatsVisible();
 
 
-        Button btnregresar = (Button) rootview.findViewById(R.id.btnregresar);
+        Button btnregresar = rootview.findViewById(R.id.btnregresar);
         btnregresar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 viewFlipper.setDisplayedChild(1);
@@ -307,9 +307,9 @@ public class Usuario2Fragment extends Fragment {
             }
         });
 
-        codigotxt = (EditText) rootview.findViewById(R.id.codigotxt);
+        codigotxt = rootview.findViewById(R.id.codigotxt);
 
-        Button btnbuscar = (Button) rootview.findViewById(R.id.btnbuscar);
+        Button btnbuscar = rootview.findViewById(R.id.btnbuscar);
         btnbuscar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -359,7 +359,7 @@ public class Usuario2Fragment extends Fragment {
         usuariolbl.setText(usuario);
         sucursallbl.setText(sucursal);
 
-        Button btncerrarsesion = (Button) rootview.findViewById(R.id.btncerrarsesion);
+        Button btncerrarsesion = rootview.findViewById(R.id.btncerrarsesion);
         btncerrarsesion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -373,7 +373,7 @@ public class Usuario2Fragment extends Fragment {
             }
         });
 
-        Button btnalmacen = (Button) rootview.findViewById(R.id.btnalmacen);
+        Button btnalmacen = rootview.findViewById(R.id.btnalmacen);
         btnalmacen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -387,7 +387,7 @@ public class Usuario2Fragment extends Fragment {
                 ElegirPedido();
             }
         });
-        Button btnrepartidor = (Button) rootview.findViewById(R.id.btnrepartidor);
+        Button btnrepartidor = rootview.findViewById(R.id.btnrepartidor);
         btnrepartidor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -403,7 +403,7 @@ public class Usuario2Fragment extends Fragment {
         });
 
 
-        Button btnentregado = (Button) rootview.findViewById(R.id.btnentregado);
+        Button btnentregado = rootview.findViewById(R.id.btnentregado);
         btnentregado.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -609,9 +609,9 @@ public class Usuario2Fragment extends Fragment {
 
             pd.hide();
             pd.dismiss();
-            TextView ventanotxt = ((rootview).findViewById(R.id.textView3));
-            TextView clientetxt = ((rootview).findViewById(R.id.textView4));
-            TextView fechatxt = ((rootview).findViewById(R.id.textView5));
+            TextView ventanotxt = rootview.findViewById(R.id.textView3);
+            TextView clientetxt = rootview.findViewById(R.id.textView4);
+            TextView fechatxt = rootview.findViewById(R.id.textView5);
 
             try {
                 clientetxt.setText("Cliente: " + datosVenta.getString("nombre"));
@@ -622,7 +622,7 @@ public class Usuario2Fragment extends Fragment {
 
             try {
                 ListView listview;
-                listview = (ListView) (rootview).findViewById(R.id.listaview);
+                listview = rootview.findViewById(R.id.listaview);
                 listview.setAdapter(new CustomListAdapter(getContext(), details));
             } catch (Exception e) {
             }

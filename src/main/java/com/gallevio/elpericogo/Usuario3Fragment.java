@@ -120,21 +120,21 @@ public class Usuario3Fragment extends Fragment {
         area = data.getString("area", "");
         codigounico = data.getString("codigounico","");
 
-        viewFlipper = (ViewFlipper)rootview.findViewById(R.id.viewflipper);
-        mCameraView = (SurfaceView) rootview.findViewById(R.id.surfaceView1);
+        viewFlipper = rootview.findViewById(R.id.viewflipper);
+        mCameraView = rootview.findViewById(R.id.surfaceView1);
 
         final Conexion log = new Conexion();
         log.setLaxStrictMode();
 
-        final EditText usuariotxt = (EditText) rootview.findViewById(R.id.txtusuario);
-        final EditText clavetxt =(EditText) rootview.findViewById(R.id.txtclave);
-        usuariolbl = (TextView)rootview.findViewById(R.id.labelusuario);
-        sucursallbl = (TextView)rootview.findViewById(R.id.labelsucursal);
-        logoperico=(ImageView)rootview.findViewById(R.id.imageView23);
-        gridpedidos = (GridView)rootview.findViewById(R.id.gridPedidos);
+        final EditText usuariotxt = rootview.findViewById(R.id.txtusuario);
+        final EditText clavetxt = rootview.findViewById(R.id.txtclave);
+        usuariolbl = rootview.findViewById(R.id.labelusuario);
+        sucursallbl = rootview.findViewById(R.id.labelsucursal);
+        logoperico= rootview.findViewById(R.id.imageView23);
+        gridpedidos = rootview.findViewById(R.id.gridPedidos);
 
         UserStatsNoVisible();
-        final Button sucursalesbtn = (Button)rootview.findViewById(R.id.btnsucursales);
+        final Button sucursalesbtn = rootview.findViewById(R.id.btnsucursales);
         sucursalesbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -154,7 +154,7 @@ public class Usuario3Fragment extends Fragment {
         });
 
 
-        final Button loginbtn = (Button)rootview.findViewById(R.id.btnentrar);
+        final Button loginbtn = rootview.findViewById(R.id.btnentrar);
         loginbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -223,7 +223,7 @@ public class Usuario3Fragment extends Fragment {
         final Conexion con = new Conexion();
         con.setLaxStrictMode();
 
-        final Button almacen2 = (Button)rootview.findViewById(R.id.btnalmacen2);
+        final Button almacen2 = rootview.findViewById(R.id.btnalmacen2);
         almacen2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -236,7 +236,7 @@ public class Usuario3Fragment extends Fragment {
             }
         });
 
-        final Button almacen3 = (Button)rootview.findViewById(R.id.btnalmacen3);
+        final Button almacen3 = rootview.findViewById(R.id.btnalmacen3);
         almacen3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -249,7 +249,7 @@ public class Usuario3Fragment extends Fragment {
             }
         });
 
-        final Button regresar2 = (Button)rootview.findViewById(R.id.btnregresar2);
+        final Button regresar2 = rootview.findViewById(R.id.btnregresar2);
         regresar2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -271,11 +271,11 @@ public class Usuario3Fragment extends Fragment {
 
         new downloadListData().execute();
 
-        timerTextView = (TextView) rootview.findViewById(R.id.titulotxt3);
+        timerTextView = rootview.findViewById(R.id.titulotxt3);
         startTime = System.currentTimeMillis();
         timerHandler.postDelayed(timerRunnable, 0);
 
-        final Button listo = (Button)rootview.findViewById(R.id.btnalmacen4);
+        final Button listo = rootview.findViewById(R.id.btnalmacen4);
         listo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -293,7 +293,7 @@ public class Usuario3Fragment extends Fragment {
             listo.setVisibility(View.VISIBLE);
         }
 
-        final Button entregado = (Button)rootview.findViewById(R.id.btnentregado2);
+        final Button entregado = rootview.findViewById(R.id.btnentregado2);
         entregado.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -315,7 +315,7 @@ public class Usuario3Fragment extends Fragment {
         usuariolbl.setText(usuario);
         sucursallbl.setText(sucursal);
         UserStatsVisible();
-        final Button regresar = (Button)rootview.findViewById(R.id.btnregresar);
+        final Button regresar = rootview.findViewById(R.id.btnregresar);
         regresar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -324,9 +324,9 @@ public class Usuario3Fragment extends Fragment {
             }
         });
 
-        codigotxt = (EditText)rootview.findViewById(R.id.codigotxt);
+        codigotxt = rootview.findViewById(R.id.codigotxt);
 
-        final Button buscar = (Button)rootview.findViewById(R.id.btnbuscar);
+        final Button buscar = rootview.findViewById(R.id.btnbuscar);
         buscar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -374,7 +374,7 @@ public class Usuario3Fragment extends Fragment {
         usuariolbl.setText(usuario);
         sucursallbl.setText(sucursal);
 
-        final Button cerrarsesion = (Button)rootview.findViewById(R.id.btncerrarsesion);
+        final Button cerrarsesion = rootview.findViewById(R.id.btncerrarsesion);
         cerrarsesion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -386,7 +386,7 @@ public class Usuario3Fragment extends Fragment {
             }
         });
 
-        final Button almacen = (Button)rootview.findViewById(R.id.btnalmacen);
+        final Button almacen = rootview.findViewById(R.id.btnalmacen);
         almacen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -401,7 +401,7 @@ public class Usuario3Fragment extends Fragment {
             }
         });
 
-        final Button repartidor = (Button)rootview.findViewById(R.id.btnrepartidor);
+        final Button repartidor = rootview.findViewById(R.id.btnrepartidor);
         repartidor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -416,7 +416,7 @@ public class Usuario3Fragment extends Fragment {
             }
         });
 
-        final Button entregado = (Button)rootview.findViewById(R.id.btnentregado);
+        final Button entregado = rootview.findViewById(R.id.btnentregado);
         entregado.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -495,10 +495,10 @@ public class Usuario3Fragment extends Fragment {
             pd.hide();
             pd.dismiss();
 
-            final ListView lv1 = (ListView) rootview.findViewById(R.id.listaview);
-            TextView ventatxt = (TextView)rootview.findViewById(R.id.textView3);
-            TextView clientetxt = (TextView)rootview.findViewById(R.id.textView4);
-            TextView fechatxt = (TextView)rootview.findViewById(R.id.textView5);
+            final ListView lv1 = rootview.findViewById(R.id.listaview);
+            TextView ventatxt = rootview.findViewById(R.id.textView3);
+            TextView clientetxt = rootview.findViewById(R.id.textView4);
+            TextView fechatxt = rootview.findViewById(R.id.textView5);
 
             try{
                 clientetxt.setText("Cliente: "+datosVenta.getString("nombre"));

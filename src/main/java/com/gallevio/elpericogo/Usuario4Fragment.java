@@ -462,9 +462,9 @@ public class Usuario4Fragment extends Fragment {
             super.onPostExecute(result);
             pd.hide();
             pd.dismiss();
-            TextView ventanotxt = (TextView) rootview.findViewById(R.id.textView3);
-            TextView clientetxt = (TextView) rootview.findViewById(R.id.textView4);
-            TextView fechatxt = (TextView) rootview.findViewById(R.id.textView5);
+            TextView ventanotxt = rootview.findViewById(R.id.textView3);
+            TextView clientetxt = rootview.findViewById(R.id.textView4);
+            TextView fechatxt = rootview.findViewById(R.id.textView5);
 
             try {
                 clientetxt.setText("Cliente: " + datosVenta.getString("nombre"));
@@ -474,7 +474,7 @@ public class Usuario4Fragment extends Fragment {
             }
 
             try {
-                ListView list = (ListView) rootview.findViewById(R.id.listaview);
+                ListView list = rootview.findViewById(R.id.listaview);
                 list.setAdapter(new CustomListAdapter(getContext(), details));
 
             } catch (Exception ex) {
