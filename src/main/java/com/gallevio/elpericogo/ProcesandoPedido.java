@@ -255,8 +255,7 @@ public class ProcesandoPedido extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
             try {
-                String wsURL = "https://pedidos.example/services/Service1.svc/cambiarestadopedido";
-                URL url = new URL(wsURL);
+                URL url = new URL("https://pedidos.example/services/Service1.svc/cambiarestadopedido");
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
@@ -287,7 +286,7 @@ public class ProcesandoPedido extends AppCompatActivity {
                     inputStream = con.getErrorStream();
                 }
                 // parse stream
-                String temp, response = "";
+                String response = "";
                 try {
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"),8);
                     StringBuilder sb = new StringBuilder();
@@ -296,9 +295,8 @@ public class ProcesandoPedido extends AppCompatActivity {
                         sb.append(line+ "\n");
                     }
                     inputStream.close();
-                    temp = sb.toString();
-                    Log.d("Your Data", temp);
-                    response = temp;
+                    response = sb.toString();
+                    Log.d("Your Data", response);
                 } catch (Exception e) {
                     Log.e("Buffer Error", "Error converting result " + e.toString());
                 }

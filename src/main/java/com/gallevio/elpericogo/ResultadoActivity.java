@@ -109,9 +109,7 @@ public class ResultadoActivity extends AppCompatActivity {
     public void alertDialog(String e) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ResultadoActivity.this);
         builder.setMessage(e);
-        AlertDialog ok = builder.create();
-
-        ok.show();
+        builder.create().show();
     }
 
 

@@ -157,8 +157,7 @@ public class Usuario1Fragment extends Fragment  {
                     sucursal = "Lazaro Cardenas";
                 }
                 if (conexion.isNetworkOnline(getContext())) {
-                    LoginRequest iniciarSesionRequest = new LoginRequest ();
-                    iniciarSesionRequest.execute();
+                    new LoginRequest().execute();
                 }else{
                     Toast.makeText(getContext(), "No hay conexion de internet", Toast.LENGTH_SHORT).show();
                 }
@@ -318,8 +317,7 @@ public class Usuario1Fragment extends Fragment  {
                 area = "Igualacion";
 
                 if (conexion.isNetworkOnline(getContext())) {
-                    PostUpdateEstadoAlmacen postupdateigualacionRequest = new PostUpdateEstadoAlmacen();
-                    postupdateigualacionRequest.execute();
+                    new PostUpdateEstadoAlmacen().execute();
                 }else{
                     Toast.makeText(getContext(), "No hay conexion de internet", Toast.LENGTH_SHORT).show();
                 }
@@ -333,8 +331,7 @@ public class Usuario1Fragment extends Fragment  {
                 area = "En proceso";
 
                 if (conexion.isNetworkOnline(getContext())) {
-                    PostUpdateEstadoAlmacen postupdatealadoRequest = new PostUpdateEstadoAlmacen();
-                    postupdatealadoRequest.execute();
+                    new PostUpdateEstadoAlmacen().execute();
                 }else{
                     Toast.makeText(getContext(), "No hay conexion de internet", Toast.LENGTH_SHORT).show();
                 }
@@ -360,8 +357,7 @@ public class Usuario1Fragment extends Fragment  {
         area = data.getString("area", "");
         codigounico = data.getString("codigounico", "");
 
-        downloadListData downloadListData = new Usuario1Fragment.downloadListData();
-        downloadListData.execute();
+        new downloadListData().execute();
         timerTextView = rootview.findViewById(R.id.titulotxt3);
         startTime = System.currentTimeMillis();
         timerHandler.postDelayed(timerRunnable, 0);
@@ -373,8 +369,7 @@ public class Usuario1Fragment extends Fragment  {
             public void onClick(View v) {
                 area = "Listo";
                 if (conexion.isNetworkOnline(getContext())) {
-                    PostUpdateEstadoProceso postupdateestadoRequest = new PostUpdateEstadoProceso();
-                    postupdateestadoRequest.execute();
+                    new PostUpdateEstadoProceso().execute();
                 }else{
                     Toast.makeText(getContext(), "No hay conexion de internet", Toast.LENGTH_SHORT).show();
                 }
@@ -394,8 +389,7 @@ public class Usuario1Fragment extends Fragment  {
                 area = "Entregada";
 
                 if (conexion.isNetworkOnline(getContext())) {
-                    PostUpdateEstadoProceso postupdateestadoRequest = new PostUpdateEstadoProceso();
-                    postupdateestadoRequest.execute();
+                    new PostUpdateEstadoProceso().execute();
                 }else{
                     Toast.makeText(getContext(), "No hay conexion de internet", Toast.LENGTH_SHORT).show();
                 }
@@ -442,16 +436,14 @@ public class Usuario1Fragment extends Fragment  {
             }
         });
 
-        downloadGridData downloadgridData = new Usuario1Fragment.downloadGridData();
-        downloadgridData.execute();
+        new downloadGridData().execute();
     }
 
 
     public void ActualizarCodigo(String codigounico){
         Log.d("codigo", codigounico);
         if (area.equals("Entregada") || area.equals("Repartidor")){
-            PostUpdateEstado postupdateRequest = new PostUpdateEstado();
-            postupdateRequest.execute();
+            new PostUpdateEstado().execute();
         }
         if(area.equals("Almacen")) {
             SharedPreferences.Editor editor = data.edit();
@@ -894,8 +886,7 @@ public class Usuario1Fragment extends Fragment  {
                 gridpedidos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        Object o = gridpedidos.getItemAtPosition(position);
-                        Items items = (Items)o;
+                        Items items = (Items) gridpedidos.getItemAtPosition(position);
                         codigotxt.setText(items.getCodigounico());
                     }
                 });

@@ -248,8 +248,7 @@ public class Usuario2Fragment extends Fragment {
         area = data.getString("area", "");
         codigounico = data.getString("codigounico", "");
 
-        downloadListData downloader2 = new downloadListData();
-        downloader2.execute();
+        new downloadListData().execute();
 
         timerTextView = rootview.findViewById(R.id.titulotxt3);
         startTime = System.currentTimeMillis();
@@ -325,8 +324,7 @@ public class Usuario2Fragment extends Fragment {
         });
 
 
-        downloadGridData downloader = new downloadGridData();
-        downloader.execute();
+        new downloadGridData().execute();
 
         UserStatsVisible();
     }
@@ -474,11 +472,10 @@ public class Usuario2Fragment extends Fragment {
         datosVenta = new JSONObject();
 
         datosVenta = obtenerJson("http://pedidos.example/servicios/Service1.svc/detalleventa/?codigounico=" +
-                URLEncoder.encode(codigounico) + "&sucursal=" + (URLEncoder.encode(sucursal)));
+                URLEncoder.encode(codigounico) + "&sucursal=" + URLEncoder.encode(sucursal));
 
         try {
-            JSONArray jsonArray;
-            jsonArray = datosVenta.getJSONArray("productos");
+            JSONArray jsonArray = datosVenta.getJSONArray("productos");
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
                     Items items = new Items();
@@ -502,10 +499,9 @@ public class Usuario2Fragment extends Fragment {
         datosVenta = new JSONObject();
 
         datosVenta = obtenerJson("http://pedidos.example/servicios/service1.svc/obtenerpedidos/?sucursal=" +
-                (URLEncoder.encode(sucursal)));
+                URLEncoder.encode(sucursal));
         try {
-            JSONArray jsonArray;
-            jsonArray = datosVenta.getJSONArray("listapedidos");
+            JSONArray jsonArray = datosVenta.getJSONArray("listapedidos");
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
@@ -539,13 +535,12 @@ public class Usuario2Fragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String result = "Success";
             try {
                 details = getGridData();
             } catch (Exception e) {
                 Log.v("log_tag", "Error in http connection " + e.toString());
             }
-            return result;
+            return "Success";
         }
 
         @Override
@@ -591,13 +586,12 @@ public class Usuario2Fragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String result = "Success";
             try {
                 details = getListData();
             } catch (Exception e) {
                 Log.v("log_tag", "Error in http connection " + e.toString());
             }
-            return result;
+            return "Success";
         }
 
         @Override
@@ -621,8 +615,7 @@ public class Usuario2Fragment extends Fragment {
             }
 
             try {
-                ListView listview;
-                listview = rootview.findViewById(R.id.listaview);
+                ListView listview = rootview.findViewById(R.id.listaview);
                 listview.setAdapter(new CustomListAdapter(getContext(), details));
             } catch (Exception e) {
             }

@@ -549,8 +549,7 @@ public class Usuario3Fragment extends Fragment {
                 gridpedidos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                        Object object = gridpedidos.getItemAtPosition(i);
-                        Items items = (Items)object;
+                        Items items = (Items) gridpedidos.getItemAtPosition(i);
                         codigotxt.setText(items.getCodigounico());
                     }
                 });

@@ -515,8 +515,7 @@ public class Usuario4Fragment extends Fragment {
                 gridpedidos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        Object o = gridpedidos.getItemAtPosition(position);
-                        Items items = (Items) o;
+                        Items items = (Items) gridpedidos.getItemAtPosition(position);
                         codigotxt.setText(items.getCodigounico());
                     }
                 });
