@@ -302,10 +302,10 @@ public class ProcesandoPedido extends AppCompatActivity {
                 }
                 con.disconnect();
 
-                JSONObject json2 = new JSONObject(response);
+                JSONObject json = new JSONObject(response);
 
-                mensaje = json2.getString("message");
-                status = json2.getInt("status");
+                mensaje = json.getString("message");
+                status = json.getInt("status");
 
                 return mensaje;
             }

@@ -57,9 +57,9 @@ public class ResultadoActivity extends AppCompatActivity {
             Toast.makeText(ResultadoActivity.this, "No hay conexion de internet", Toast.LENGTH_SHORT).show();
         }
 
-        Button back = findViewById(R.id.btnactualizar);
+        Button actualizar = findViewById(R.id.btnactualizar);
 
-        back.setOnClickListener(new View.OnClickListener() {
+        actualizar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (conexion.isNetworkOnline(ResultadoActivity.this)) {
@@ -106,9 +106,9 @@ public class ResultadoActivity extends AppCompatActivity {
 
     }
 
-    public void alertDialog(String e) {
+    public void alertDialog(String mensaje) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ResultadoActivity.this);
-        builder.setMessage(e);
+        builder.setMessage(mensaje);
         builder.create().show();
     }
 

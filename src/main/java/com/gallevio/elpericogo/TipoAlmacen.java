@@ -47,8 +47,8 @@ public class TipoAlmacen extends AppCompatActivity {
         sucursal = data.getString("sucursal","");
         area = data.getString("area","");
         codigounico = data.getString("codigounico","");
-        Button btn2 = findViewById(R.id.btnalmacen2);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        Button igualacionbtn = findViewById(R.id.btnalmacen2);
+        igualacionbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 area = "Igualacion";
@@ -59,8 +59,8 @@ public class TipoAlmacen extends AppCompatActivity {
                 }
             }
         });
-        Button btn3 = findViewById(R.id.btnalmacen3);
-        btn3.setOnClickListener(new View.OnClickListener() {
+        Button enprocesobtn = findViewById(R.id.btnalmacen3);
+        enprocesobtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 area = "En proceso";
@@ -128,16 +128,16 @@ public class TipoAlmacen extends AppCompatActivity {
 
                 String response = "";
                 try {
-                    BufferedReader rd1 = new BufferedReader(new InputStreamReader(responseStream, "UTF-8"), 8);
-                    StringBuilder sb1 = new StringBuilder();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream, "UTF-8"), 8);
+                    StringBuilder sb = new StringBuilder();
 
-                    String line1 = null;
-                    while ((line1 = rd1.readLine()) != null) {
-                        sb1.append(line1 + "\n");
+                    String line = null;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line + "\n");
                     }
 
                     responseStream.close();
-                    response = sb1.toString();
+                    response = sb.toString();
                     Log.d("Your Data", response);
                 } catch (Exception e) {
                     Log.e("Buffer Error", "Error converting result " + e.toString());

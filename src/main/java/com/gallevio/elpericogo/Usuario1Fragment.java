@@ -324,8 +324,8 @@ public class Usuario1Fragment extends Fragment  {
             }
         });
 
-        final Button aladobtn = rootview.findViewById(R.id.btnalmacen3);
-        aladobtn.setOnClickListener(new View.OnClickListener() {
+        final Button enprocesobtn = rootview.findViewById(R.id.btnalmacen3);
+        enprocesobtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 area = "En proceso";
@@ -513,8 +513,8 @@ public class Usuario1Fragment extends Fragment  {
             }
         });
 
-        final Button reportesBtn = rootview.findViewById(R.id.btnentregado);
-        reportesBtn.setOnClickListener(new View.OnClickListener() {
+        final Button entregadoBtn = rootview.findViewById(R.id.btnentregado);
+        entregadoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 area = "Entregada";
@@ -942,14 +942,14 @@ public class Usuario1Fragment extends Fragment  {
         datosVenta = obtenerJson(path);
 
         try {
-            JSONArray productos = datosVenta.getJSONArray("listapedidos");
+            JSONArray pedidos = datosVenta.getJSONArray("listapedidos");
 
-            for (int i = 0; i < productos.length(); i++) {
+            for (int i = 0; i < pedidos.length(); i++) {
 
                 try {
                     Items item = new Items();
-                    item.setCodigounico(productos.getJSONObject(i).getString("codigounico"));
-                    item.setNoventa(productos.getJSONObject(i).getInt("noventa"));
+                    item.setCodigounico(pedidos.getJSONObject(i).getString("codigounico"));
+                    item.setNoventa(pedidos.getJSONObject(i).getInt("noventa"));
 
                     listdata.add(item);
                 } catch (JSONException e) {

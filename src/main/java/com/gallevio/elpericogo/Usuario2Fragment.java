@@ -672,7 +672,7 @@ public class Usuario2Fragment extends Fragment {
                     in = urlConnection.getErrorStream();
                 }
 
-                String result1 = "";
+                String result = "";
                 try {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"), 8);
                     StringBuilder sb = new StringBuilder();
@@ -682,15 +682,15 @@ public class Usuario2Fragment extends Fragment {
                         sb.append(line + "\n");
                     }
                     in.close();
-                    result1 = sb.toString();
-                    Log.d("Your Data", result1);
+                    result = sb.toString();
+                    Log.d("Your Data", result);
                 } catch (Exception e) {
                     Log.e("Buffer Error", "Error converting result " + e.toString());
                 }
 
                 urlConnection.disconnect();
 
-                JSONObject json = new JSONObject(result1);
+                JSONObject json = new JSONObject(result);
 
                 mensaje = json.getString("message");
                 status = json.getInt("status");
@@ -773,7 +773,7 @@ public class Usuario2Fragment extends Fragment {
                     in = urlConnection.getErrorStream();
                 }
 
-                String result1 = "";
+                String result = "";
                 try {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"), 8);
                     StringBuilder sb = new StringBuilder();
@@ -783,15 +783,15 @@ public class Usuario2Fragment extends Fragment {
                         sb.append(line + "\n");
                     }
                     in.close();
-                    result1 = sb.toString();
-                    Log.d("Your Data", result1);
+                    result = sb.toString();
+                    Log.d("Your Data", result);
                 } catch (Exception e) {
                     Log.e("Buffer Error", "Error converting result " + e.toString());
                 }
 
                 urlConnection.disconnect();
 
-                JSONObject json = new JSONObject(result1);
+                JSONObject json = new JSONObject(result);
 
                 mensaje = json.getString("message");
                 status = json.getInt("status");
@@ -875,7 +875,7 @@ public class Usuario2Fragment extends Fragment {
                     in = urlConnection.getErrorStream();
                 }
 
-                String result1 = "";
+                String result = "";
                 try {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"), 8);
                     StringBuilder sb = new StringBuilder();
@@ -885,15 +885,15 @@ public class Usuario2Fragment extends Fragment {
                         sb.append(line + "\n");
                     }
                     in.close();
-                    result1 = sb.toString();
-                    Log.d("Your Data", result1);
+                    result = sb.toString();
+                    Log.d("Your Data", result);
                 } catch (Exception e) {
                     Log.e("Buffer Error", "Error converting result " + e.toString());
                 }
 
                 urlConnection.disconnect();
 
-                JSONObject json = new JSONObject(result1);
+                JSONObject json = new JSONObject(result);
 
                 mensaje = json.getString("message");
                 status = json.getInt("status");
@@ -990,7 +990,7 @@ public class Usuario2Fragment extends Fragment {
                     in = urlConnection.getErrorStream();
                 }
 
-                String result1 = "";
+                String result = "";
                 try {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"), 8);
                     StringBuilder sb = new StringBuilder();
@@ -1000,15 +1000,15 @@ public class Usuario2Fragment extends Fragment {
                         sb.append(line + "\n");
                     }
                     in.close();
-                    result1 = sb.toString();
-                    Log.d("Your Data", result1);
+                    result = sb.toString();
+                    Log.d("Your Data", result);
                 } catch (Exception e) {
                     Log.e("Buffer Error", "Error converting result " + e.toString());
                 }
 
                 urlConnection.disconnect();
 
-                JSONObject json = new JSONObject(result1);
+                JSONObject json = new JSONObject(result);
 
                 mensaje = json.getString("message");
                 status = json.getInt("status");

@@ -123,8 +123,8 @@ public class Usuario3Fragment extends Fragment {
         viewFlipper = rootview.findViewById(R.id.viewflipper);
         mCameraView = rootview.findViewById(R.id.surfaceView1);
 
-        final Conexion log = new Conexion();
-        log.setLaxStrictMode();
+        final Conexion conexion = new Conexion();
+        conexion.setLaxStrictMode();
 
         final EditText usuariotxt = rootview.findViewById(R.id.txtusuario);
         final EditText clavetxt = rootview.findViewById(R.id.txtclave);
@@ -171,7 +171,7 @@ public class Usuario3Fragment extends Fragment {
                     sucursal = "Lazaro Cardenas";
                 }
 
-                if(log.isNetworkOnline(getContext())){
+                if(conexion.isNetworkOnline(getContext())){
                     new LoginRequest().execute();
                 }else{
                     Toast.makeText(getContext(),"No hay conexion de internet",Toast.LENGTH_SHORT).show();
@@ -495,7 +495,7 @@ public class Usuario3Fragment extends Fragment {
             pd.hide();
             pd.dismiss();
 
-            final ListView lv1 = rootview.findViewById(R.id.listaview);
+            final ListView listview = rootview.findViewById(R.id.listaview);
             TextView ventatxt = rootview.findViewById(R.id.textView3);
             TextView clientetxt = rootview.findViewById(R.id.textView4);
             TextView fechatxt = rootview.findViewById(R.id.textView5);
@@ -507,7 +507,7 @@ public class Usuario3Fragment extends Fragment {
             }catch(JSONException e){
             }
             try{
-                lv1.setAdapter(new CustomListAdapter(getContext(), details));
+                listview.setAdapter(new CustomListAdapter(getContext(), details));
             }catch(Exception e){
             }
 
@@ -591,12 +591,12 @@ public class Usuario3Fragment extends Fragment {
         datosVenta=obtenerJson("http://pedidos-api.example/services/service1.svc/obtenerpedidos/?sucursal=" + URLEncoder.encode(sucursal));
 
         try{
-            JSONArray productos = datosVenta.getJSONArray("listapedidos");
-            for (int i = 0; i < productos.length(); i++) {
+            JSONArray pedidos = datosVenta.getJSONArray("listapedidos");
+            for (int i = 0; i < pedidos.length(); i++) {
                 try{
                     Items pedido = new Items();
-                    pedido.setCodigounico(productos.getJSONObject(i).getString("codigounico"));
-                    pedido.setNoventa(productos.getJSONObject(i).getInt("noventa"));
+                    pedido.setCodigounico(pedidos.getJSONObject(i).getString("codigounico"));
+                    pedido.setNoventa(pedidos.getJSONObject(i).getInt("noventa"));
                     results.add(pedido);
                 }catch(JSONException e){
                     e.printStackTrace();

@@ -185,8 +185,8 @@ public class Usuario4Fragment extends Fragment {
         codigounico = data.getString("codigounico", "");
         Conexion conexion = new Conexion();
         conexion.setLaxStrictMode();
-        Button pateo = rootview.findViewById(R.id.btnalmacen2);
-        pateo.setOnClickListener(new View.OnClickListener()
+        Button igualacion = rootview.findViewById(R.id.btnalmacen2);
+        igualacion.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -202,8 +202,8 @@ public class Usuario4Fragment extends Fragment {
                 }
             }
         });
-        Button instalacion = rootview.findViewById(R.id.btnalmacen3);
-        instalacion.setOnClickListener(new View.OnClickListener()
+        Button enproceso = rootview.findViewById(R.id.btnalmacen3);
+        enproceso.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -309,8 +309,8 @@ public class Usuario4Fragment extends Fragment {
         startTime = System.currentTimeMillis();
         timerHandler.postDelayed(timerRunnable, 0);
 
-        Button enviado = rootview.findViewById(R.id.btnalmacen4);
-        enviado.setOnClickListener(new View.OnClickListener()
+        Button listo = rootview.findViewById(R.id.btnalmacen4);
+        listo.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -328,11 +328,11 @@ public class Usuario4Fragment extends Fragment {
         });
         if (area.equals("Repartidor"))
         {
-            enviado.setVisibility(View.INVISIBLE);
+            listo.setVisibility(View.INVISIBLE);
         }
         else
         {
-            enviado.setVisibility(View.VISIBLE);
+            listo.setVisibility(View.VISIBLE);
         }
 
         Button entregado = rootview.findViewById(R.id.btnentregado2);
@@ -527,14 +527,14 @@ public class Usuario4Fragment extends Fragment {
     public JSONObject obtenerJson(String enlace)
     {
         DefaultHttpClient cliente = new DefaultHttpClient();
-        HttpGet del = new HttpGet(enlace);
+        HttpGet httpget = new HttpGet(enlace);
         ResponseHandler<String> rh = new BasicResponseHandler();
         String response = "";
         JSONObject jObject;
 
         try
         {
-            response = cliente.execute(del, rh);
+            response = cliente.execute(httpget, rh);
             Log.d("Prueba", response);
         }
         catch (IOException e)
@@ -566,10 +566,10 @@ public class Usuario4Fragment extends Fragment {
             {
                 try
                 {
-                    Items port = new Items();
-                    port.setDescripcion(arrayvalores.getJSONObject(i).getString("descripcion"));
-                    port.setCantidad(arrayvalores.getJSONObject(i).getInt("cantidad"));
-                    productos.add(port);
+                    Items producto = new Items();
+                    producto.setDescripcion(arrayvalores.getJSONObject(i).getString("descripcion"));
+                    producto.setCantidad(arrayvalores.getJSONObject(i).getInt("cantidad"));
+                    productos.add(producto);
                 }
                 catch (JSONException e)
                 {
@@ -586,7 +586,7 @@ public class Usuario4Fragment extends Fragment {
     }
     private ArrayList<Items> getGridData()
     {
-        ArrayList<Items> productos = new ArrayList<Items>();
+        ArrayList<Items> pedidos = new ArrayList<Items>();
         datosVenta = new JSONObject();
         datosVenta = obtenerJson("http://api.example/ventasservices/service1.svc/obtenerpedidos/?sucursal=" + URLEncoder.encode(sucursal));
 
@@ -597,10 +597,10 @@ public class Usuario4Fragment extends Fragment {
             {
                 try
                 {
-                    Items port = new Items();
-                    port.setCodigounico(arrayvalores.getJSONObject(i).getString("codigounico"));
-                    port.setNoventa(arrayvalores.getJSONObject(i).getInt("noventa"));
-                    productos.add(port);
+                    Items pedido = new Items();
+                    pedido.setCodigounico(arrayvalores.getJSONObject(i).getString("codigounico"));
+                    pedido.setNoventa(arrayvalores.getJSONObject(i).getInt("noventa"));
+                    pedidos.add(pedido);
                 }
                 catch (JSONException e)
                 {
@@ -613,7 +613,7 @@ public class Usuario4Fragment extends Fragment {
 
         }
 
-        return productos;
+        return pedidos;
     }
 
 
