@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import servicio.ServicioPedidos;
 
-/** Jobs 1 to 4: the customer's way from the app's start to an order's state. */
+/** The customer's way from the app's start to an order's state. */
 @RunWith(RobolectricTestRunner.class)
 public class ClienteTest {
     private ServicioPedidos servicio;

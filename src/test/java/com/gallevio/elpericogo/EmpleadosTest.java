@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import servicio.ServicioPedidos;
 
-/** Jobs 5 to 12: the employees' pages in Empleados, and the two activities beside them. */
+/** The employees' pages in Empleados, and the two activities beside them. */
 @RunWith(RobolectricTestRunner.class)
 public class EmpleadosTest {
     /** For each page: user, password, an order of the branch (the branch menu's item index follows). */
